@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * 录音器.
  */
-public final class AudioRecorder {
+public final class AudioRecorder implements AudioRecorder2 {
 
     /**
      * Used as a bytes-per-sample factor in the size sums below; ENCODING_PCM_16BIT is 2.
@@ -74,6 +74,19 @@ public final class AudioRecorder {
     }
 
     /**
+     * bitWidth is the channel factor of the size sums, the 8 channels of the SPI recorder.
+     */
+    @Override
+    public final int getChannelCount() {
+        return bitWidth;
+    }
+
+    @Override
+    public final int getSampleBytes() {
+        return audioFormat;
+    }
+
+    /**
      * only support 16BIT
      *
      * @return audioFormat
@@ -87,7 +100,8 @@ public final class AudioRecorder {
      *
      * @return 录音器开关状态
      */
-    public final synchronized boolean isRecording() {
+    @Override
+    public final synchronized boolean isStarted() {
         return recording;
     }
 

@@ -29,7 +29,7 @@ public final class CloudTTSParams extends TtsParams {
 		speechVolume = 90;
 		useStream = false;
 		setAudioFormat("mp3");
-		setServiceType("cloud");
+		setSessionTag("cloud");
 		setCoreType("cn.sent.syn");
 		setTextFormat("raw");
 		setParamsName("CloudTTSParams");
@@ -146,6 +146,13 @@ public final class CloudTTSParams extends TtsParams {
 	 */
 	public final void setUseStream(boolean useStream) {
 		this.useStream = useStream;
+	}
+
+	/**
+	 * 设置合成音频的保存路径
+	 */
+	public final void setSavePath(String savePath) {
+		JsonHelper.put(json, "savePath", savePath);
 	}
 
 	/**

@@ -17,10 +17,10 @@ public final class LocalTtsParams extends TtsParams {
     private String refText;
 
     public LocalTtsParams() {
-        this.setEngineType("native");
+        this.setSessionTag("native");
         this.setCoreType("cn.sent.syn");
         this.speechRate = 1.0F;
-        this.setTag("LocalTTSParams");
+        this.setParamsName("LocalTTSParams");
     }
 
     public final float getSpeechRate() {
@@ -90,12 +90,12 @@ public final class LocalTtsParams extends TtsParams {
     }
 
     @Override
-    public final JSONObject toJSON() {
-        JsonHelper.put(this.paramsJson, "speechRate", Float.valueOf(this.speechRate));
-        JsonHelper.put(this.paramsJson, "refText", this.refText);
-        JsonHelper.put(this.paramsJson, "leftMargin", Integer.valueOf(this.leftMargin));
-        JsonHelper.put(this.paramsJson, "rightMargin", Integer.valueOf(this.rightMargin));
-        JsonHelper.put(this.paramsJson, "speechVolume", Integer.valueOf(this.speechVolume));
-        return super.toJSON();
+    public final JSONObject toJson() {
+        JsonHelper.put(this.json, "speechRate", Float.valueOf(this.speechRate));
+        JsonHelper.put(this.json, "refText", this.refText);
+        JsonHelper.put(this.json, "leftMargin", Integer.valueOf(this.leftMargin));
+        JsonHelper.put(this.json, "rightMargin", Integer.valueOf(this.rightMargin));
+        JsonHelper.put(this.json, "speechVolume", Integer.valueOf(this.speechVolume));
+        return super.toJson();
     }
 }

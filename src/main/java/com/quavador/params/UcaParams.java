@@ -8,7 +8,7 @@ public final class UcaParams {
     private static String enableKey = "enable";
     private static String modeKey = "mode";
     private static String phisKey = "phis";
-    public static String uraStartEvent = "ucaStart";
+    public static String ucaStartEvent = "ucaStart";
     public static String ulaStartEvent = "ulaStart";
     private boolean enabled = true;
     private int mode = 2;

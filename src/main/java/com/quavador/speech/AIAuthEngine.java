@@ -198,7 +198,7 @@ public class AIAuthEngine {
         // The provision file is prepared only in internal mode. A result of -1 aborts init before
         // the engine is created.
         if (config.getResStoragePath().equals("")) {
-            int ret = config.getProvision().prepare(config.getContext());
+            int ret = config.getProvisionConfig().prepare(config.getContext());
             if (ret == -1) {
                 FileNotFoundException exception = new FileNotFoundException("70913证书文件准备失败，请检查provision.file文件是否存放在assets目录下");
                 throw exception;
@@ -233,7 +233,7 @@ public class AIAuthEngine {
      * @param enable
      */
     public void setDBable(String enable) {
-        config.setDBable(enable);
+        config.setDbable(enable);
     }
 
     /**

@@ -112,7 +112,7 @@ public class AIUploadEngine {
         if (engine == null || TextUtils.isEmpty(state)) {
             return;
         }
-        engine.setNetWorkState(state.getBytes());
+        engine.opt(state.getBytes());
     }
 
 
@@ -148,7 +148,7 @@ public class AIUploadEngine {
      * @param enable
      */
     public void setDBable(String enable) {
-        config.setDBable(enable);
+        config.setDbable(enable);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.quavador.JsonHelper;
 import com.quavador.audio.AudioRecorder2;
 import com.quavador.audio.MicAudioRecorder;
 import com.quavador.audio.RecorderCallback;
-import com.quavador.audio.SpiAudioRecorder;
+import com.quavador.audio.AudioRecorder;
 import com.quavador.common.AIConstant;
 import com.quavador.common.AITimer;
 import com.quavador.common.JSONResultParser;
@@ -270,7 +270,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 					// local filter consumes what it recognises. Consumed messages never reach the
 					// merge logic.
 					if (TextUtils.equals(recordId,
-							recordIdTypes.get(cloudEngine.getEngineId()))
+							recordIdTypes.get(cloudEngine.getHandle()))
 							&& VadResultParser.isVadResult(new String(
 									bufferArray))) {
 						return -1;
@@ -282,7 +282,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 
 				// forward error content to the engine handler
 				if (errorFilter != null
-						&& JsonHelper.isError(new String(bufferArray))) {
+						&& JsonHelper.hasError(new String(bufferArray))) {
 					dispatch(EngineMessage.MSG_ERROR,
 							new AIError(Util.newUTF8String(bufferArray),
 									recordId));
@@ -316,10 +316,10 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 
 			// Routing compares the record id with the one registered for each engine, so a result
 			// is counted as local or cloud by session, not by payload.
-			if (TextUtils.equals(recordId, recordIdTypes.get(localEngine.getEngineId()))) {
+			if (TextUtils.equals(recordId, recordIdTypes.get(localEngine.getHandle()))) {
 				dispatch(EngineMessage.MSG_LOCAL_RESULT, result);
 			} else if (cloudEngine != null &&
-					TextUtils.equals(recordId, recordIdTypes.get(cloudEngine.getEngineId()))) {
+					TextUtils.equals(recordId, recordIdTypes.get(cloudEngine.getHandle()))) {
 				dispatch(EngineMessage.MSG_CLOUD_RESULT, result);
 			}
 			LogSwitch.info("QuavaDorEngine", result.getResultObject().toString());
@@ -348,7 +348,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 
 		// A private thread is quit on release. The shared SdkLooperThread looper is never quit
 		// here.
-		if (_engineParams.useSeparateThread()) {
+		if (_engineParams.isUseCustomThread()) {
 			HandlerThread thread = new HandlerThread(_engineParams.getTag()
 					+ " msg handle th");
 			thread.start();
@@ -408,24 +408,24 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 										}
 									}
 
-									Util.copyResource(context, cfg.getResBinName());
-									cfg.setResBinPath(Util
+									Util.copyResource(context, cfg.getResourceName());
+									cfg.setResourcePath(Util
 											.getResourceDir(context)
 											+ File.separator
-											+ cfg.getResBinName());
+											+ cfg.getResourceName());
 								} else {
-									cfg.setResBinPath(cfg
+									cfg.setResourcePath(cfg
 											.getResStoragePath()
 											+ File.separator
-											+ cfg.getResBinName());
+											+ cfg.getResourceName());
 								}
 
 								// start check vad resource
 
-								if (cfg.isVadEnable()) {
+								if (cfg.isVadEnabled()) {
 									if (cfg.getResStoragePath().equals("")) {
 										if (cfg.getVadConfig()
-												.prepare(context) == -1) {
+												.copyResource(context) == -1) {
 											Message
 													.obtain(
 															engineHandler,
@@ -444,13 +444,13 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 									} else {
 										cfg
 												.getVadConfig()
-												.setResBinPath(
+												.setResPath(
 														cfg
 																.getResStoragePath()
 																+ File.separator
 																+ cfg
 																		.getVadConfig()
-																		.getResBinName());
+																		.getResName());
 									}
 								}
 								// end check vad resource
@@ -542,7 +542,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 												new AIError(70902, "无法启动引擎!"));
 									} else {
 										recordIdTypes.put(
-												localEngine.getEngineId(),
+												localEngine.getHandle(),
 												type);
 									}
 								}
@@ -588,7 +588,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 															"无法启动引擎!"));
 										} else {
 											recordIdTypes.put(
-													cloudEngine.getEngineId(),
+													cloudEngine.getHandle(),
 													type);
 										}
 									}
@@ -600,7 +600,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 								if (AIConstant.enableSpi) {
 									LogSwitch.debug("QuavaDorEngine",
 											"use spi audio");
-									audioRecorder = SpiAudioRecorder.getInstance(
+									audioRecorder = new AudioRecorder(
 											speechParams.getSampleRate(),
 											speechParams.getAudioBufferSize(),
 											speechParams.getTimeout(),
@@ -764,7 +764,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 						state = EngineState.STATE_IDLE;
 						// After the looper quits and engineLooper is null, dispatch() drops every
 						// further message.
-						if (engineParams.useSeparateThread()) {
+						if (engineParams.isUseCustomThread()) {
 							getLooper().quit();
 							engineLooper = null;
 						}
@@ -866,7 +866,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 														"无法启动引擎!"));
 									} else {
 										recordIdTypes.put(
-												cloudEngine.getEngineId(),
+												cloudEngine.getHandle(),
 												type);
 									}
 								}
@@ -902,7 +902,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 													"无法启动引擎!"));
 								} else {
 									recordIdTypes.put(
-											localEngine.getEngineId(), type);
+											localEngine.getHandle(), type);
 								}
 							}
 
@@ -1064,7 +1064,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 					break;
 				case MSG_VAD_END:
 					if (state == EngineState.STATE_RUNNING) {
-						if (speechParams.isStopOnVadEnd()) {
+						if (speechParams.isResultEnabled()) {
 							if (audioRecorder != null
 									&& audioRecorder.isStarted()) {
 								LogSwitch.debug("QuavaDorEngine",
@@ -1730,7 +1730,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 
 			path = cfg.getResStoragePath() + File.separator + ".serialNum";
 		}
-		cfg.setSerialNumberPath(path);
+		cfg.setSerialNumPath(path);
 
 		if (cfg.getResStoragePath().equals("")) {
 			// Provision preparation happens only for assets-based resources. Failure posts error

@@ -18,7 +18,7 @@ import com.quavador.WakeupDispatcher;
 import com.quavador.audio.AudioRecorder2;
 import com.quavador.audio.MicAudioRecorder;
 import com.quavador.audio.RecorderCallback;
-import com.quavador.audio.SpiAudioRecorder;
+import com.quavador.audio.AudioRecorder;
 import com.quavador.common.AIConstant;
 import com.quavador.common.AITimer;
 import com.quavador.common.JSONResultParser;
@@ -121,7 +121,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
         if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
             String json = Util.newUTF8String(buffer);
             // VAD的结果交给filter处理
-            if (params.isEnabled() && filter != null && filter.handle(json)) {
+            if (params.isEnabled() && filter != null && filter.parse(json)) {
                 return -1;
             }
             if (errorChecker != null && JsonHelper.hasError(json)) {
@@ -397,8 +397,8 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                             // copyResource is called for each listed file, with its optional
                             // rename, and for the main resource, whose path is set under the app
                             // resource dir. Otherwise the path is built from the given dir.
-                            if (config.getResourceDirPath().equals("")) {
-                                String[] resFiles = config.getResFiles();
+                            if (config.getResStoragePath().equals("")) {
+                                String[] resFiles = config.getAssetsResNames();
                                 Map<String, String> resFileRenames = config
                                         .getResFileRenames();
 
@@ -415,13 +415,13 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                 config.setResourcePath(Util.getResourceDir(context)
                                         + File.separator + config.getResourceName());
                             } else {
-                                config.setResourcePath(config.getResourceDirPath() + File.separator
+                                config.setResourcePath(config.getResStoragePath() + File.separator
                                         + config.getResourceName());
                             }
 
                             if (config.isVadEnabled()) {
-                                if (config.getResourceDirPath().equals("")) {
-                                    if (config.getVadConfig().prepareResource(context) == -1) {
+                                if (config.getResStoragePath().equals("")) {
+                                    if (config.getVadConfig().copyResource(context) == -1) {
                                         Message
                                                 .obtain(
                                                         handler,
@@ -437,9 +437,9 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                         break;
                                     }
                                 } else {
-                                    config.getVadConfig().setResourcePath(config.getResourceDirPath()
+                                    config.getVadConfig().setResPath(config.getResStoragePath()
                                             + File.separator
-                                            + config.getVadConfig().getResourceName());
+                                            + config.getVadConfig().getResName());
                                 }
                             }
 
@@ -523,7 +523,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                         AudioRecorder2 ar;
                                         if(AIConstant.enableSpi){
                                             LogSwitch.debug("SpeechEngine","use spi audio");
-                                            ar = SpiAudioRecorder.getInstance(params.getSampleRate(),
+                                            ar = new AudioRecorder(params.getSampleRate(),
                                                     params.getAudioBufferSize(), params.getTimeout(), rcb);
                                         }
                                         else{
@@ -862,7 +862,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                 if (SpeechParams.isLibraryLoaded()) {
                                     self.engine.feed(buffer, buffer.length);
                                 } else {
-                                    self.engine.feedData(buffer);
+                                    self.engine.feed(buffer);
                                 }
                             }
                             sendCallbackMessage(
@@ -1429,7 +1429,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
     private boolean ensureSerialNum(AIEngineConfig config) {
         // 设置序列号文件的路径
         String snPath;
-        if (config.getResourceDirPath().equals("")) {
+        if (config.getResStoragePath().equals("")) {
             // Without a resource dir, the path list is the app resource dir, plus the external
             // storage root joined by a comma when it is mounted, for example
             // "<resDir>/.serialNum,<extRoot>/.serialNum". If getCanonicalPath fails, only the
@@ -1443,11 +1443,11 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                 }
             }
         } else {
-            snPath = config.getResourceDirPath() + File.separator + ".serialNum";
+            snPath = config.getResStoragePath() + File.separator + ".serialNum";
         }
         config.setSerialNumPath(snPath);
         //如果没有指定resFileDirPath，则将证书文件写入resDir目录中
-        if (config.getResourceDirPath().equals("") && config.getProvisionConfig().prepareResource(context) == -1) {
+        if (config.getResStoragePath().equals("") && config.getProvisionConfig().prepare(context) == -1) {
             sendEngineMessage(
                     EngineMessage.MSG_ERROR,
                     new AIError(70913,

@@ -43,6 +43,9 @@ public class SpeechParams extends BaseParams implements Cloneable {
     private boolean enableCache = false;
     private boolean uploadAudio = true;
     private boolean enableMic = false;
+    private String audioPath = "";
+    private boolean vadEnabled = true;
+    private boolean volEnabled = true;
 
     public SpeechParams() {
         super();
@@ -106,11 +109,18 @@ public class SpeechParams extends BaseParams implements Cloneable {
     /**
      * 设置录音存储路径
      */
-    public final void setAudioPath(String audioType) {
-        this.audioConfig.setAudioType(audioType);
+    public final void setAudioPath(String audioPath) {
+        this.audioPath = audioPath;
     }
 
     public String getAudioPath() {
+        return audioPath;
+    }
+
+    /**
+     * 获取音频类型，如"wav"
+     */
+    public String getAudioType() {
         return audioConfig.getAudioType();
     }
 
@@ -178,6 +188,13 @@ public class SpeechParams extends BaseParams implements Cloneable {
 
     public final void setAudioFormat(String audioFormat) {
         this.audioConfig.setCompress(audioFormat);
+    }
+
+    /**
+     * 获取音频压缩格式，未设置时为null
+     */
+    public String getAudioFormat() {
+        return audioConfig.getJson().optString("compress", null);
     }
 
     /**
@@ -297,6 +314,45 @@ public class SpeechParams extends BaseParams implements Cloneable {
         micConfig.setPhis(micGain);
     }
 
+    /**
+     * 设置用户标识
+     */
+    public final void setUserId(String userId) {
+        JsonHelper.put(json, "userId", userId);
+    }
+
+    /**
+     * 设置设备标识
+     */
+    public final void setDeviceId(String deviceId) {
+        JsonHelper.put(json, "deviceId", deviceId);
+    }
+
+    /**
+     * 本次请求是否使用VAD，默认使用
+     */
+    public final void setVadEnabled(boolean vadEnabled) {
+        this.vadEnabled = vadEnabled;
+    }
+
+    public final boolean isVadEnabled() {
+        return vadEnabled;
+    }
+
+    /**
+     * 是否回调音量，默认回调
+     */
+    public final void setVolEnable(boolean volEnabled) {
+        this.volEnabled = volEnabled;
+    }
+
+    /**
+     * 使用麦克风阵列的引擎在初始化时调用：请求中带上麦阵参数
+     */
+    public final void prepare() {
+        enableMic();
+    }
+
 
     public static boolean isLibraryLoaded() {
         // Any nonzero loadedFlag counts as loaded.
@@ -327,6 +383,8 @@ public class SpeechParams extends BaseParams implements Cloneable {
             }
         }
         JsonHelper.put(speech, "app", appConfig.getJson());
+        JsonHelper.put(json, "vadEnable", vadEnabled ? 1 : 0);
+        JsonHelper.put(json, "volumeEnable", volEnabled ? 1 : 0);
         // The inherited json object is placed under the request key.
         JsonHelper.put(speech, "request", json);
         return speech;

@@ -55,7 +55,7 @@ public final class BlockQueue {
     }
 
     public void clear() {
-        LogSwitch.d("SynthesizedBlockQueue","clear all blocks");
+        LogSwitch.debug("SynthesizedBlockQueue","clear all blocks");
         queue.clear();
         size = 0;
     }

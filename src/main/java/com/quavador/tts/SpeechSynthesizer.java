@@ -227,7 +227,7 @@ class SpeechSynthesizer {
 
         // The shared SdkLooperThread is never quit by this class. Only an own thread is stopped on
         // release.
-        if (config.isUseOwnThread() || Util.isUnitTesting()) {
+        if (config.isUseCustomThread() || Util.isUnitTesting()) {
             looper = new HandlerThread(this.config.getTag() + " msg handle th") {{
                 start();
             }}.getLooper();
@@ -242,8 +242,8 @@ class SpeechSynthesizer {
                 // Feed messages arrive once per audio packet, so they are left out of the
                 // per-event logging.
                 if (currentMessage != EngineMessage.MSG_FEED_DATA_BY_STREAM && currentMessage != EngineMessage.MSG_FEED_DATA_BY_CHUNK) {
-                    LogSwitch.d("SpeechSynthesizer", ">>>>>>Event: " + currentMessage.name());
-                    LogSwitch.d("SpeechSynthesizer", "[Current]:" + state.name());
+                    LogSwitch.debug("SpeechSynthesizer", ">>>>>>Event: " + currentMessage.name());
+                    LogSwitch.debug("SpeechSynthesizer", "[Current]:" + state.name());
                 }
                 switch (currentMessage) {
 
@@ -257,10 +257,10 @@ class SpeechSynthesizer {
                                 engine.initialize(new EngineListener(), config);
                             }
 
-                            LogSwitch.d("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_INITIALIZED);
+                            LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_INITIALIZED);
                             state = PlayerState.STATE_INITIALIZED;
                         } else {
-                            LogSwitch.w("SpeechSynthesizer", "Invalid State："
+                            LogSwitch.warn("SpeechSynthesizer", "Invalid State："
                                     + state.name()
                                     + " when MSG: "
                                     + currentMessage.name());
@@ -307,11 +307,11 @@ class SpeechSynthesizer {
                                 synthesizer.setListener(new PlayerListener());
                                 // Audio type and sample rate are applied through init only once.
                                 // Later starts update only the request id and audio type.
-                                synthesizer.init(context, params.getAudioType(), params.getSampleRate().getValue());
+                                synthesizer.init(context, params.getStreamType(), params.getSampleRate().getValue());
                             }
 
                             synthesizer.setRequestId(params.getRequestId());
-                            synthesizer.setAudioType(params.getAudioType());
+                            synthesizer.setAudioType(params.getStreamType());
                             // A new session id per start lets MSG_COMPLETED from an older session
                             // be recognised and ignored.
                             sessionId = synthesizer.startSession();
@@ -328,10 +328,10 @@ class SpeechSynthesizer {
                                 engine.start3(params);
                             }
 
-                            LogSwitch.d("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_STARTED);
+                            LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_STARTED);
                             state = PlayerState.STATE_STARTED;
                         } else {
-                            LogSwitch.w("SpeechSynthesizer", "Invalid State："
+                            LogSwitch.warn("SpeechSynthesizer", "Invalid State："
                                     + state.name()
                                     + " when MSG: "
                                     + currentMessage.name());
@@ -360,13 +360,13 @@ class SpeechSynthesizer {
                                 }
                             }
 
-                            LogSwitch.d("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_STOPPED);
+                            LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_STOPPED);
                             state = PlayerState.STATE_STOPPED;
 
                             // Posted after the state change, so the main thread observes STOPPED.
                             Message.obtain(mainHandler, CallbackMessage.MSG_STOPPED.getValue(), null).sendToTarget();
                         } else {
-                            LogSwitch.w("SpeechSynthesizer", "Invalid State："
+                            LogSwitch.warn("SpeechSynthesizer", "Invalid State："
                                     + state.name()
                                     + " when MSG: "
                                     + currentMessage.name());
@@ -381,10 +381,10 @@ class SpeechSynthesizer {
                                 synthesizer.resume();
                             }
 
-                            LogSwitch.d("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_STARTED);
+                            LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_STARTED);
                             state = PlayerState.STATE_STARTED;
                         } else {
-                            LogSwitch.w("SpeechSynthesizer", "Invalid State："
+                            LogSwitch.warn("SpeechSynthesizer", "Invalid State："
                                     + state.name()
                                     + " when MSG: "
                                     + currentMessage.name());
@@ -399,10 +399,10 @@ class SpeechSynthesizer {
                                 synthesizer.pause();
                             }
 
-                            LogSwitch.d("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_PAUSED);
+                            LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_PAUSED);
                             state = PlayerState.STATE_PAUSED;
                         } else {
-                            LogSwitch.w("SpeechSynthesizer", "Invalid State："
+                            LogSwitch.warn("SpeechSynthesizer", "Invalid State："
                                     + state.name()
                                     + " when MSG: "
                                     + currentMessage.name());
@@ -429,7 +429,7 @@ class SpeechSynthesizer {
 
                             // Quitting the looper ends the worker thread. Clearing the field makes
                             // sendMessage ignore any later calls.
-                            if (config.isUseOwnThread()) {
+                            if (config.isUseCustomThread()) {
                                 getLooper().quit();
                                 looper = null;
                             }
@@ -437,10 +437,10 @@ class SpeechSynthesizer {
                             if (context != null) {
                                 context = null;
                             }
-                            LogSwitch.d("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_IDLE);
+                            LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_IDLE);
                             state = PlayerState.STATE_IDLE;
                         } else {
-                            LogSwitch.w("SpeechSynthesizer", "Invalid State："
+                            LogSwitch.warn("SpeechSynthesizer", "Invalid State："
                                     + state.name()
                                     + " when MSG: "
                                     + currentMessage.name());
@@ -470,7 +470,7 @@ class SpeechSynthesizer {
 
                             engine.cancel();
 
-                            LogSwitch.d("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_INITIALIZED);
+                            LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_INITIALIZED);
                             // Returning to INITIALIZED, not IDLE, lets the caller start again
                             // without creating a new instance.
                             state = PlayerState.STATE_INITIALIZED;
@@ -540,7 +540,7 @@ class SpeechSynthesizer {
                                 synthesizer.notifyDataReady(true);
                             }
                         } else {
-                            LogSwitch.w("SpeechSynthesizer", "Invalid State："
+                            LogSwitch.warn("SpeechSynthesizer", "Invalid State："
                                     + state.name()
                                     + " when MSG: "
                                     + currentMessage.name());
@@ -554,18 +554,18 @@ class SpeechSynthesizer {
                         // report completion and return the state to INITIALIZED.
                         long seesionId = (Long) msg.obj;
                         if (seesionId == sessionId) {
-                            LogSwitch.d("SpeechSynthesizer", "MSG_COMPLETED seesionId:" + seesionId + "  mAIPlayerSessionId : " + sessionId);
+                            LogSwitch.debug("SpeechSynthesizer", "MSG_COMPLETED seesionId:" + seesionId + "  mAIPlayerSessionId : " + sessionId);
                             Message.obtain(mainHandler, CallbackMessage.MSG_COMPLETED.getValue(), null).sendToTarget();
-                            LogSwitch.d("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_INITIALIZED);
+                            LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_INITIALIZED);
                             state = PlayerState.STATE_INITIALIZED;
                         } else {
-                            LogSwitch.d("SpeechSynthesizer", "player session expired");
+                            LogSwitch.debug("SpeechSynthesizer", "player session expired");
                         }
                         break;
                 }
 
                 if (currentMessage != EngineMessage.MSG_FEED_DATA_BY_STREAM && currentMessage != EngineMessage.MSG_FEED_DATA_BY_CHUNK) {
-                    LogSwitch.d("SpeechSynthesizer", "[Next]:\t" + state.name());
+                    LogSwitch.debug("SpeechSynthesizer", "[Next]:\t" + state.name());
                 }
             }
         };

@@ -1,5 +1,6 @@
 package com.quavador.tts;
 
+import com.quavador.JsonHelper;
 import com.quavador.speech.SpeechParams;
 
 /**
@@ -8,8 +9,8 @@ import com.quavador.speech.SpeechParams;
 
 public abstract class TtsParams extends SpeechParams implements Cloneable {
 
-    // 音频类型，默认为3
-    private int audioType = 3;
+    // 播放的音频流类型，默认为3（AudioManager.STREAM_MUSIC）
+    private int streamType = 3;
 
     public TtsParams() {
         super();
@@ -17,12 +18,12 @@ public abstract class TtsParams extends SpeechParams implements Cloneable {
     }
 
     /**
-     * 设置音频类型
+     * 设置音频流类型
      *
-     * @param type 音频类型
+     * @param type 音频流类型
      */
-    public final void setAudioType(int type) {
-        audioType = type;
+    public final void setStreamType(int type) {
+        streamType = type;
     }
 
     /**
@@ -30,8 +31,15 @@ public abstract class TtsParams extends SpeechParams implements Cloneable {
      *
      * @return 参数设置的type类型
      */
-    public final int getAudioType() {
-        return audioType;
+    public final int getStreamType() {
+        return streamType;
+    }
+
+    /**
+     * 设置文本格式，如"raw"
+     */
+    public final void setTextFormat(String textFormat) {
+        JsonHelper.put(json, "textFormat", textFormat);
     }
 
     /**

@@ -73,7 +73,7 @@ public class AICloudDialogEngine {
         config.setAecCfgPath(aecPath);
         config.setConfigPath(mainCfgPath);
         // The same two names are registered as resources, with the AEC name first.
-        config.setResNames(new String[]{aecCfg, configName});
+        config.setResFileNames(new String[]{aecCfg, configName});
         dialogParams.prepare();
         // Both config and dialogParams are fully filled in before the engine receives the config.
         engine.initialize(new DialogListenerAdapter(listener), config);
@@ -96,7 +96,7 @@ public class AICloudDialogEngine {
             // dialogParams is one object reused by every start, so text left by an earlier
             // startWithText is cleared here before recording.
             dialogParams.setRefText(null);
-            dialogParams.setRecording(true);
+            dialogParams.setEnabled(true);
             engine.start3(dialogParams);
         }
     }
@@ -110,7 +110,7 @@ public class AICloudDialogEngine {
             // Switches the reused params to text input. Recording stays off until
             // startWithRecording turns it on again.
             dialogParams.setRefText(refText);
-            dialogParams.setRecording(false);
+            dialogParams.setEnabled(false);
             engine.start3(dialogParams);
         }
     }
@@ -316,14 +316,14 @@ public class AICloudDialogEngine {
      * 设置前端点超时时长
      */
     public void setNoSpeechTimeOut(int sec) {
-        dialogParams.setNoSpeechTimeout(sec);
+        dialogParams.setMaxWaitTime(sec * 1000);
     }
 
     /**
      * 设置最长语音时长，单位秒
      */
     public void setMaxSpeechTimeS(int sec) {
-        dialogParams.setMaxSpeechTimeS(sec);
+        dialogParams.setTimeout(sec);
     }
 
     /**
@@ -414,7 +414,7 @@ public class AICloudDialogEngine {
      * 是否使用自定义识别数据
      */
     public void setUseCustomFeed(boolean useCustomFeed) {
-        dialogParams.setUseCustomFeed(useCustomFeed);
+        dialogParams.setEnableCache(useCustomFeed);
     }
 
     /**
@@ -487,14 +487,14 @@ public class AICloudDialogEngine {
      * 是否开启uca参数
      */
     public void setUcaParamEnable(boolean ucaEnable) {
-        dialogParams.setUcaParamEnable(ucaEnable);
+        dialogParams.setMicEnabled(ucaEnable);
     }
 
     /**
      * 设置uca模式
      */
     public void setUcaParamMode(int ucaParamMode) {
-        dialogParams.setUcaParamMode(ucaParamMode);
+        dialogParams.setMicChannel(ucaParamMode);
     }
 
 
@@ -502,7 +502,7 @@ public class AICloudDialogEngine {
      * 设置DOA查询值
      */
     public void setUcaPhis(float phis) {
-        dialogParams.setUcaPhis(phis);
+        dialogParams.setMicGain(phis);
     }
 
 

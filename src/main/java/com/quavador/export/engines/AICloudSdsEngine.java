@@ -62,7 +62,7 @@ public class AICloudSdsEngine {
         config.setAecCfgPath(aecPath);
         config.setConfigPath(mainCfgPath);
         // The AEC name is registered first, then the front-end config name.
-        config.setResNames(new String[]{aecCfg, configName});
+        config.setResFileNames(new String[]{aecCfg, configName});
         sdsParams.prepare();
         // config and sdsParams are complete before the engine is initialized with the config.
         engine.initialize(new SdsListenerAdapter(listener), config);
@@ -84,7 +84,7 @@ public class AICloudSdsEngine {
             // sdsParams is reused across starts, so a previous text request is cleared before
             // recording.
             sdsParams.setRefText(null);
-            sdsParams.setRecording(true);
+            sdsParams.setEnabled(true);
             engine.start3(sdsParams);
         }
     }
@@ -98,7 +98,7 @@ public class AICloudSdsEngine {
             sdsParams.setRefText(refText);
             // Marks the reused params as text input. Only startWithRecording turns recording back
             // on.
-            sdsParams.setRecording(false);
+            sdsParams.setEnabled(false);
             engine.start3(sdsParams);
         }
     }
@@ -299,14 +299,14 @@ public class AICloudSdsEngine {
      * 设置前端点超时时长
      */
     public void setNoSpeechTimeOut(int sec) {
-        sdsParams.setNoSpeechTimeout(sec);
+        sdsParams.setMaxWaitTime(sec * 1000);
     }
 
     /**
      * 设置最长语音时长，单位秒
      */
     public void setMaxSpeechTimeS(int sec) {
-        sdsParams.setMaxSpeechTimeS(sec);
+        sdsParams.setTimeout(sec);
     }
 
     /**
@@ -380,7 +380,7 @@ public class AICloudSdsEngine {
      * 是否使用自定义识别数据
      */
     public void setUseCustomFeed(boolean useCustomFeed) {
-        sdsParams.setUseCustomFeed(useCustomFeed);
+        sdsParams.setEnableCache(useCustomFeed);
     }
 
     /**
@@ -445,14 +445,14 @@ public class AICloudSdsEngine {
      * 是否开启uca参数
      */
     public void setUcaParamEnable(boolean ucaEnable) {
-        sdsParams.setUcaParamEnable(ucaEnable);
+        sdsParams.setMicEnabled(ucaEnable);
     }
 
     /**
      * 设置uca模式
      */
     public void setUcaParamMode(int ucaParamMode) {
-        sdsParams.setUcaParamMode(ucaParamMode);
+        sdsParams.setMicChannel(ucaParamMode);
     }
 
 
@@ -460,7 +460,7 @@ public class AICloudSdsEngine {
      * 设置DOA查询值
      */
     public void setUcaPhis(float phis) {
-        sdsParams.setUcaPhis(phis);
+        sdsParams.setMicGain(phis);
     }
 
 

@@ -73,7 +73,7 @@ public class AICloudTTSEngine {
     public void speak(String text, String utteranceId) {
         // ttsParams is reused across calls. The text and id are updated even when the synthesizer
         // has not been created yet.
-        ttsParams.setRefText(text);
+        ttsParams.setText(text);
         this.utteranceId = utteranceId;
         if (ttsEngine != null) {
             ttsEngine.start4(ttsParams);

@@ -92,7 +92,7 @@ public class AILocalEddEngine {
                     LogSwitch.warn("QuavaDor Error", "doa cfg file name not set!");
                 // Registered in this order: wake-up resource, AEC config, DOA config.
                 String[] rcl = {resBinPath, aecCfg, doaCfg};
-                config.setResNames(rcl);
+                config.setResFileNames(rcl);
                 resPath = Util.getResourceDir(context) + File.separator + resBinPath;
             }
             doaParams.setWakeupResBinPath(resPath);
@@ -245,7 +245,7 @@ public class AILocalEddEngine {
      * 唤醒之后是否停止唤醒识别
      */
     public void setStopOnWakeupSuccess(boolean stopOnWakeupSuccess) {
-        wakeupParams.setStopOnWakeupSuccess(stopOnWakeupSuccess);
+        wakeupParams.setResultEnabled(stopOnWakeupSuccess);
     }
 
 
@@ -253,7 +253,7 @@ public class AILocalEddEngine {
      * 开始唤醒后的最大的计时
      */
     public void setMaxSpeechTimeS(int maxSpeechTimeS) {
-        wakeupParams.setMaxSpeechTimeS(maxSpeechTimeS);
+        wakeupParams.setTimeout(maxSpeechTimeS);
     }
 
 
@@ -302,7 +302,7 @@ public class AILocalEddEngine {
      * 是否使用自定义唤醒
      */
     public void setUseCustomFeed(boolean useCustomFeed) {
-        wakeupParams.setUseCustomFeed(useCustomFeed);
+        wakeupParams.setEnableCache(useCustomFeed);
     }
 
     /**

@@ -88,7 +88,7 @@ public class AIMixASREngine {
 
             // 文件名为空
             if (TextUtils.isEmpty(netBinName) || TextUtils.isEmpty(resBinName)) {
-                LogSwitch.d("VoiceSdk Error", "asr res/net bin file name not set!");
+                LogSwitch.debug("VoiceSdk Error", "asr res/net bin file name not set!");
                 // Without both a net bin name and a res bin name, the file list is null. The res
                 // bin, AEC and config paths below are still built, and a null name ends up as the
                 // text "null" in the path.
@@ -249,7 +249,7 @@ public class AIMixASREngine {
     }
 
     public void setUseCloud(boolean useCloud) {
-        speechEngine.setUseCloud(useCloud);
+        speechEngine.setCloudEnabled(useCloud);
     }
 
     public void setServer(String server) {
@@ -265,7 +265,7 @@ public class AIMixASREngine {
     }
 
     public void setWaitCloudTimeout(long waitCloudTimeout) {
-        speechEngine.setWaitCloudTimeout(waitCloudTimeout);
+        speechEngine.setCloudWaitTimeout(waitCloudTimeout);
     }
 
     public void setServerConnectTimeout(int serverRetryInterval) {
@@ -292,7 +292,7 @@ public class AIMixASREngine {
     }
 
     public void setLastServiceType(String lastServiceType) {
-        cloudParams.setLastServiceType(lastServiceType);
+        cloudParams.setServiceType(lastServiceType);
     }
 
     public void setDomain(String domain) {
@@ -307,24 +307,24 @@ public class AIMixASREngine {
      * Applied to both the local and the cloud parameters.
      */
     public void setNBest(int nBest) {
-        commonParams.setNBest(nBest);
-        cloudParams.setNBest(nBest);
+        commonParams.setNbest(nBest);
+        cloudParams.setNbest(nBest);
     }
 
     public void setAthThreshold(float athThreshold) {
-        speechEngine.setAthThreshold(athThreshold);
+        speechEngine.setStrongLocalThreshold(athThreshold);
     }
 
     public void setLthThreshold(float lthThreshold) {
-        speechEngine.setLthThreshold(lthThreshold);
+        speechEngine.setWeakLocalThreshold(lthThreshold);
     }
 
     public void setIsRelyOnLocalConf(boolean isRelyOnLocalConf) {
-        speechEngine.setIsRelyOnLocalConf(isRelyOnLocalConf);
+        speechEngine.setLocalPrefer(isRelyOnLocalConf);
     }
 
     public void setIsPreferCloud(boolean isPreferCloud) {
-        speechEngine.setIsPreferCloud(isPreferCloud);
+        speechEngine.setCloudPrefer(isPreferCloud);
     }
 
     public void setSaveAudioPath(String saveAudioPath) {
@@ -337,7 +337,7 @@ public class AIMixASREngine {
     }
 
     public void setRTMode(int rtmode) {
-        cloudParams.setRTMode(rtmode);
+        cloudParams.setVadMode(rtmode);
     }
 
     public void setEnv(String paramString) {
@@ -349,12 +349,12 @@ public class AIMixASREngine {
      */
     public void setVadEnable(boolean isVadEnable) {
         localConfig.setVadEnable(isVadEnable);
-        commonParams.setVadEnable(isVadEnable);
+        commonParams.setVadEnabled(isVadEnable);
     }
 
     public void setCloudVadEnable(boolean iscloudvad) {
         cloudConfig.setVadEnable(iscloudvad);
-        cloudParams.setVadEnable(iscloudvad);
+        cloudParams.setVadEnabled(iscloudvad);
     }
 
     @Deprecated
@@ -363,11 +363,11 @@ public class AIMixASREngine {
     }
 
     public void setNoSpeechTimeOut(int noSpeechTimeOut) {
-        commonParams.setNoSpeechTimeOut(noSpeechTimeOut);
+        commonParams.setMaxWaitTime(noSpeechTimeOut * 1000);
     }
 
     public void setMaxSpeechTimeS(int maxSpeechTimeS) {
-        commonParams.setMaxSpeechTimeS(maxSpeechTimeS);
+        commonParams.setTimeout(maxSpeechTimeS);
     }
 
     /**
@@ -398,7 +398,7 @@ public class AIMixASREngine {
     }
 
     public void setUseConf(boolean useConf) {
-        commonParams.setUseConf(useConf);
+        commonParams.setUseConfDnn(useConf);
     }
 
     public void setUseMock(boolean useMock) {
@@ -406,11 +406,11 @@ public class AIMixASREngine {
     }
 
     public void setEchoWavePath(String echoWavePath) {
-        commonParams.setEchoWavePath(echoWavePath);
+        commonParams.setEchoParam(echoWavePath);
     }
 
     public void setUcaWavePath(String path) {
-        localConfig.setUcaWavePath(path);
+        localConfig.setEchoWavePath(path);
     }
 
     public void setData(byte[] data) {
@@ -448,7 +448,7 @@ public class AIMixASREngine {
 
     public void setNetWorkState(String networkState) {
         if (speechEngine != null) {
-            speechEngine.setNetWorkState(networkState);
+            speechEngine.setNetwork(networkState);
         }
     }
 
@@ -457,11 +457,11 @@ public class AIMixASREngine {
     }
 
     public String getInfo(int keyInfo) {
-        return speechEngine.getInfo(keyInfo);
+        return speechEngine.getLocalParam(keyInfo);
     }
 
     public void setUseCustomFeed(boolean isUseCustomFeed) {
-        commonParams.setUseCustomFeed(isUseCustomFeed);
+        commonParams.setEnableCache(isUseCustomFeed);
     }
 
     public void setMergeRule(IMergeRule rule) {
@@ -473,7 +473,7 @@ public class AIMixASREngine {
     }
 
     public void setGrammarId(String grammarId) {
-        commonParams.setGrammarId(grammarId);
+        commonParams.setGrammarRecordId(grammarId);
     }
 
     public void setDeviceId(String deviceId) {
@@ -490,15 +490,15 @@ public class AIMixASREngine {
     }
 
     public void setLocalBetterDomains(String[] localBetterDomains) {
-        speechEngine.setLocalBetterDomains(localBetterDomains);
+        speechEngine.setLocalDomains(localBetterDomains);
     }
 
     public void setCloudNotGoodAtDomains(String[] cloudNotGoodAtDomains) {
-        speechEngine.setCloudNotGoodAtDomains(cloudNotGoodAtDomains);
+        speechEngine.setCloudDomains(cloudNotGoodAtDomains);
     }
 
     public void putCloudLocalDomainMap(String cloudDomain, String localDomain) {
-        speechEngine.putCloudLocalDomainMap(cloudDomain, localDomain);
+        speechEngine.putDomainMapping(cloudDomain, localDomain);
     }
 
     public boolean isBusy() {
@@ -564,19 +564,19 @@ public class AIMixASREngine {
     }
 
     public void setUcaParamEnable(boolean enable) {
-        commonParams.setUcaParamEnable(enable);
-        cloudParams.setUcaParamEnable(enable);
+        commonParams.setMicEnabled(enable);
+        cloudParams.setMicEnabled(enable);
     }
 
     public void setUcaParamMode(int mode) {
-        commonParams.setUcaParamMode(mode);
-        cloudParams.setUcaParamMode(mode);
+        commonParams.setMicChannel(mode);
+        cloudParams.setMicChannel(mode);
     }
 
 
     public void setUcaPhis(double phis) {
-        commonParams.setUcaPhis(phis);
-        cloudParams.setUcaPhis(phis);
+        commonParams.setMicGain(phis);
+        cloudParams.setMicGain(phis);
     }
 
     /**

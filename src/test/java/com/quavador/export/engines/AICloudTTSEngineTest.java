@@ -1,0 +1,112 @@
+package com.quavador.export.engines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quavador.AIError;
+import com.quavador.Events;
+import com.quavador.export.listeners.AITTSListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AICloudTTSEngineTest {
+    private final Events events = new Events();
+    private final AtomicInteger pcmBytes = new AtomicInteger();
+    private AICloudTTSEngine tts;
+
+    @Before
+    public void setUp() throws Exception {
+        tts = AICloudTTSEngine.createInstance();
+        tts.init(RuntimeEnvironment.getApplication(), new AITTSListener() {
+            @Override
+            public void onInit(int type) {
+                events.add("init:" + type);
+            }
+
+            @Override
+            public void onError(String refText, AIError error) {
+                events.add("error:" + error);
+            }
+
+            @Override
+            public void onReady(String refText) {
+                events.add("ready:" + refText);
+            }
+
+            @Override
+            public void onCompletion(String refText) {
+                events.add("completion:" + refText);
+            }
+
+            @Override
+            public void onProgress(int currentChars, int totalChars, boolean finished) {
+                events.add("progress:" + currentChars + "/" + totalChars);
+            }
+
+            @Override
+            public void onBufferReceived(byte[] buffer) {
+                pcmBytes.addAndGet(buffer.length);
+            }
+        }, "key", "secret");
+        assertEquals("0", events.await("init", 5000));
+    }
+
+    @After
+    public void tearDown() {
+        tts.destroy();
+    }
+
+    /**
+     * Speaks text and returns the PCM bytes played; checks onReady, then progress up to the whole
+     * text, then onCompletion.
+     */
+    private int speak(String text, String id) throws Exception {
+        pcmBytes.set(0);
+        tts.speak(text, id);
+        List<String> before = events.until("completion:" + id, 5000);
+        assertTrue(before.toString(), before.indexOf("ready:" + id) >= 0);
+        assertEquals("progress:" + text.length() + "/" + text.length(), before.get(before.size() - 1));
+        return pcmBytes.get();
+    }
+
+    @Test
+    public void speaksMp3ChunksAndAgainAfterCompletion() throws Exception {
+        int shortText = speak("你好", "u1");
+        int longText = speak("你好世界", "u2");
+        assertTrue(shortText > 0);
+        assertTrue(longText > shortText);
+    }
+
+    @Test
+    public void speaksAStreamInRealBackMode() throws Exception {
+        tts.setRealBack(true);
+        assertTrue(speak("流式合成", "s1") > 0);
+    }
+
+    @Test
+    public void stopBeforeTheEndGivesNoCompletionAndALaterSpeakWorks() throws Exception {
+        tts.speak("停止", "x1");
+        tts.stop();
+        events.none("completion", 1500);
+        assertTrue(speak("再说", "x2") > 0);
+    }
+
+    @Test
+    public void pauseHoldsPlaybackUntilResume() throws Exception {
+        tts.speak("暂停", "p1");
+        tts.pause();
+        events.none("ready", 1000);
+        tts.resume();
+        assertEquals("p1", events.await("ready", 5000));
+        assertEquals("p1", events.await("completion", 5000));
+    }
+}
