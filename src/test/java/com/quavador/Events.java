@@ -60,15 +60,17 @@ public class Events {
     }
 
     /**
-     * Asserts that no event named name arrives within millis.
+     * Asserts that no event with one of the names arrives within millis.
      */
-    public void none(String name, long millis) throws InterruptedException {
+    public void none(long millis, String... names) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         String event;
         while ((event = queue.poll(Math.max(0, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
             seen.add(event);
-            if (event.equals(name) || event.startsWith(name + ":")) {
-                fail("unexpected " + event + " after " + seen);
+            for (String name : names) {
+                if (event.equals(name) || event.startsWith(name + ":")) {
+                    fail("unexpected " + event + " after " + seen);
+                }
             }
         }
     }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quavador.EngineConfig;
+import com.quavador.params.CloudDialogParams;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +64,20 @@ public class CommonTest {
         assertEquals(1, ShadowLog.getLogsForTag("CommonTest").size());
         assertEquals("on", ShadowLog.getLogsForTag("CommonTest").get(0).msg);
         assertTrue(!LogSwitch.logEnabled && !LogSwitch.printEnabled);
+    }
+
+    @Test
+    public void echoAndRecChannelSwitchesReachTheEngineConfigAndTheRequest() throws Exception {
+        AIConstant.setEchoEnable(true);
+        AIConstant.setRecChannel(4);
+        try {
+            JSONObject config = new JSONObject(new EngineConfig(null).toString());
+            assertEquals(2, config.getInt("echoChannels"));
+            assertEquals(12, config.getInt("recorderMode"));
+            assertEquals(4, new CloudDialogParams().toJson().getJSONObject("echo").getInt("recChannel"));
+        } finally {
+            AIConstant.setEchoEnable(false);
+            AIConstant.setRecChannel(1);
+        }
     }
 }

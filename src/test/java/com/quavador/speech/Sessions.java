@@ -37,19 +37,32 @@ public final class Sessions {
     }
 
     /**
-     * Waits for the record ids of the running local and cloud sessions of a SpeechEngine.
+     * Waits for the record ids of a new session of a SpeechEngine, local and cloud; the cloud one is
+     * null when the cloud is off.
+     *
+     * @param previous the ids of the session before, or null
      */
-    public static String[] recordIds(SpeechEngine engine) throws InterruptedException {
+    public static String[] recordIds(SpeechEngine engine, String[] previous) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             synchronized (engine.recordIdTypes) {
-                if (engine.recordIdTypes.size() == 2) {
-                    return new String[]{engine.recordIdTypes.get(engine.localEngine.getHandle()),
-                            engine.recordIdTypes.get(engine.cloudEngine.getHandle())};
+                String local = engine.recordIdTypes.get(engine.localEngine.getHandle());
+                String cloud = engine.recordIdTypes.get(engine.cloudEngine.getHandle());
+                if (local != null && (previous == null || !local.equals(previous[0]))
+                        && (!engine.cloudEnabled || cloud != null)) {
+                    return new String[]{local, cloud};
                 }
             }
             Thread.sleep(50);
         }
         throw new AssertionError("no session started");
+    }
+
+    /**
+     * Ends the cloud session of a SpeechEngine without an answer, as a cloud service that never
+     * replies.
+     */
+    public static void silenceCloud(SpeechEngine engine) {
+        engine.cloudEngine.cancel();
     }
 
     /**

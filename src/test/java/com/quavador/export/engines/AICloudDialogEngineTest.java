@@ -113,7 +113,7 @@ public class AICloudDialogEngineTest {
         assertEquals(String.valueOf(360.0 / 6 * 2), events.await("doa", 5000));
         JSONObject result = result(events.await("results", 5000));
         assertEquals(1000, result.getInt("wavtime"));
-        events.none("results", 500);
+        events.none(500, "results");
     }
 
     @Test
@@ -165,7 +165,7 @@ public class AICloudDialogEngineTest {
         dialog.cancel();
         Thread.sleep(200);
         Sessions.deliver(engine, recordId, "{\"recordId\":\"" + recordId + "\",\"eof\":1,\"result\":{\"rec\":\"late\"}}");
-        events.none("results", 500);
+        events.none(500, "results");
     }
 
     @Test

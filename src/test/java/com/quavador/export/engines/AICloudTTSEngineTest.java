@@ -96,7 +96,7 @@ public class AICloudTTSEngineTest {
     public void stopBeforeTheEndGivesNoCompletionAndALaterSpeakWorks() throws Exception {
         tts.speak("停止", "x1");
         tts.stop();
-        events.none("completion", 1500);
+        events.none(1500, "completion");
         assertTrue(speak("再说", "x2") > 0);
     }
 
@@ -104,7 +104,7 @@ public class AICloudTTSEngineTest {
     public void pauseHoldsPlaybackUntilResume() throws Exception {
         tts.speak("暂停", "p1");
         tts.pause();
-        events.none("ready", 1000);
+        events.none(1000, "ready");
         tts.resume();
         assertEquals("p1", events.await("ready", 5000));
         assertEquals("p1", events.await("completion", 5000));

@@ -1,0 +1,224 @@
+package com.quavador.export.engines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.quavador.AIError;
+import com.quavador.AIResult;
+import com.quavador.Events;
+import com.quavador.Pcm;
+import com.quavador.common.JSONResultParser;
+import com.quavador.export.listeners.AIASRListener;
+import com.quavador.speech.Sessions;
+import com.quavador.speech.SpeechEngine;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AIMixASREngineTest {
+    private final Events events = new Events();
+    private AIMixASREngine mix;
+
+    @Before
+    public void setUp() {
+        mix = AIMixASREngine.createInstance();
+        mix.setResBin("asr.bin");
+        mix.setNetBin("net.bin");
+        mix.setAecCfg("aec.cfg");
+        mix.setConfigName("uca.cfg");
+        mix.setUseCustomFeed(true);
+    }
+
+    @After
+    public void tearDown() {
+        mix.destroy();
+    }
+
+    private void init() throws Exception {
+        mix.init(RuntimeEnvironment.getApplication(), new AIASRListener() {
+            @Override
+            public void onInit(int type) {
+                events.add("init:" + type);
+            }
+
+            @Override
+            public void onError(AIError error) {
+                events.add("error:" + error.getErrId());
+            }
+
+            @Override
+            public void onResults(AIResult results) {
+                events.add("results:" + results.getResultObject());
+            }
+
+            @Override
+            public void onDoa(String recordId, double angle, double level) {
+                events.add("doa:" + angle);
+            }
+
+            @Override
+            public void onRmsChanged(float rmsdB) {
+            }
+
+            @Override
+            public void onReadyForSpeech() {
+            }
+
+            @Override
+            public void onBeginningOfSpeech() {
+                events.add("begin");
+            }
+
+            @Override
+            public void onEndOfSpeech() {
+            }
+        }, "key", "secret");
+        assertEquals("0", events.await("init", 5000));
+    }
+
+    @Test
+    public void recognisesFedAudioWithTheCloudResult() throws Exception {
+        init();
+        mix.start();
+        assertTrue(mix.isBusy());
+        mix.feedData(Pcm.concat(Pcm.silence(8, 200), Pcm.tone(8, 500, 0), Pcm.silence(8, 300)));
+        events.await("begin", 5000);
+        mix.stopRecording();
+        JSONObject result = new JSONObject(events.await("results", 5000)).getJSONObject("result");
+        assertEquals(1000, result.getInt("wavtime"));
+        assertTrue(result.has("semantics"));
+        assertFalse(mix.isBusy());
+    }
+
+    private SpeechEngine engine;
+    private String[] ids;
+
+    /**
+     * Starts a session and returns the local and cloud record ids.
+     */
+    private String[] start() throws Exception {
+        mix.start();
+        engine = Sessions.engineOf(mix, "speechEngine");
+        ids = Sessions.recordIds(engine, ids);
+        return ids;
+    }
+
+    private static String local(String id, double conf, String domain) {
+        return "{\"recordId\":\"" + id + "\",\"eof\":1,\"result\":{\"rec\":\"local\",\"conf\":" + conf
+                + ",\"post\":{\"sem\":{\"domain\":\"" + domain + "\"}}}}";
+    }
+
+    private static String cloud(String id, String domain) {
+        return "{\"recordId\":\"" + id + "\",\"eof\":1,\"result\":{\"rec\":\"cloud\","
+                + "\"semantics\":{\"request\":{\"domain\":\"" + domain + "\"}}}}";
+    }
+
+    private String rec() throws Exception {
+        return new JSONResultParser(events.await("results", 5000)).getRec();
+    }
+
+    /**
+     * Delivers a local then a cloud result in a new session and returns the rec of the merged one.
+     */
+    private String merge(double localConf, String localDomain, String cloudDomain) throws Exception {
+        String[] ids = start();
+        Sessions.deliver(engine, ids[0], local(ids[0], localConf, localDomain));
+        Sessions.deliver(engine, ids[1], cloud(ids[1], cloudDomain));
+        return rec();
+    }
+
+    @Test
+    public void prefersTheCloudResultByDefault() throws Exception {
+        init();
+        assertEquals("cloud", merge(0.9, "music", "music"));
+    }
+
+    @Test
+    public void picksAStrongLocalResultInABetterLocalDomain() throws Exception {
+        mix.setLocalBetterDomains(new String[]{"music"});
+        mix.setAthThreshold(0.7f);
+        init();
+        assertEquals("local", merge(0.75, "music", "music"));
+        assertEquals("cloud", merge(0.65, "music", "music"));
+    }
+
+    @Test
+    public void picksAMappedLocalResultAboveTheLowThresholdOnly() throws Exception {
+        mix.setLocalBetterDomains(new String[]{"music"});
+        mix.putCloudLocalDomainMap("netmusic", "music");
+        mix.setLthThreshold(0.3f);
+        init();
+        assertEquals("local", merge(0.35, "music", "netmusic"));
+        assertEquals("cloud", merge(0.25, "music", "netmusic"));
+    }
+
+    @Test
+    public void releasesAConfidentLocalResultWithoutWaitingForTheCloud() throws Exception {
+        mix.setIsRelyOnLocalConf(true);
+        mix.setLocalBetterDomains(new String[]{"music"});
+        init();
+        String[] ids = start();
+        Sessions.deliver(engine, ids[0], local(ids[0], 0.8, "music"));
+        assertEquals("local", rec());
+    }
+
+    @Test
+    public void releasesTheCloudResultFirstWhenPreferredUnlessItsDomainIsNotGoodAtIt() throws Exception {
+        mix.setIsPreferCloud(true);
+        mix.setCloudNotGoodAtDomains(new String[]{"music"});
+        init();
+        String[] ids = start();
+        Sessions.deliver(engine, ids[1], cloud(ids[1], "music"));
+        events.none(500, "results");
+        Sessions.deliver(engine, ids[0], local(ids[0], 0.1, "music"));
+        assertEquals("cloud", rec());
+
+        ids = start();
+        Sessions.deliver(engine, ids[1], cloud(ids[1], "weather"));
+        assertEquals("cloud", rec());
+    }
+
+    @Test
+    public void fallsBackToTheLocalResultOnACloudNetworkError() throws Exception {
+        init();
+        String[] ids = start();
+        Sessions.deliver(engine, ids[0], local(ids[0], 0.1, "music"));
+        Sessions.deliver(engine, ids[1], "{\"errId\":70604,\"error\":\"network unreachable\"}");
+        assertEquals("local", rec());
+        events.none(300, "error");
+    }
+
+    @Test
+    public void fallsBackToTheLocalResultWhenTheCloudTimesOut() throws Exception {
+        mix.setWaitCloudTimeout(300);
+        init();
+        start();
+        Sessions.silenceCloud(engine);
+        mix.stopRecording();
+        assertFalse(new JSONObject(events.await("results", 5000)).getJSONObject("result").has("semantics"));
+    }
+
+    @Test
+    public void runsLocalOnlyWithoutTheCloud() throws Exception {
+        init();
+        mix.setUseCloud(false);
+        String[] ids = start();
+        assertEquals(null, ids[1]);
+        Sessions.deliver(engine, ids[0], local(ids[0], 0.1, "music"));
+        assertEquals("local", rec());
+    }
+
+    @Test
+    public void letsAMergeRuleChooseTheResult() throws Exception {
+        mix.setMergeRule((localResult, cloudResult) -> localResult);
+        init();
+        assertEquals("local", merge(0.1, "music", "weather"));
+    }
+}
