@@ -26,6 +26,7 @@
 #include <unistd.h>
 #include <cjson/cJSON.h>
 #include <lame/lame.h>
+#include "../common.h"
 
 #define VOICE_RMS 1000.0 /* a 20 ms frame is "voiced" when its RMS (16-bit scale) exceeds this */
 #define FRAME_MS 20
@@ -636,26 +637,6 @@ typedef struct {
     long long bytes; /* read since start */
 } mic_t;
 
-/* Value of the Java system property `name` (malloc'd), or NULL when unset. */
-static char *system_property(JNIEnv *env, const char *name) {
-    char *out = NULL;
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get = sys ? (*env)->GetStaticMethodID(env, sys, "getProperty",
-                                                   "(Ljava/lang/String;)Ljava/lang/String;") : NULL;
-    jstring key = get ? (*env)->NewStringUTF(env, name) : NULL;
-    jstring val = key ? (*env)->CallStaticObjectMethod(env, sys, get, key) : NULL;
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionDescribe(env);
-        (*env)->ExceptionClear(env);
-        val = NULL;
-    }
-    const char *s = val ? (*env)->GetStringUTFChars(env, val, NULL) : NULL;
-    if (s) {
-        out = s[0] ? strdup(s) : NULL;
-        (*env)->ReleaseStringUTFChars(env, val, s);
-    }
-    return out;
-}
 
 JNI(jlong, ai_1mic_1new)(JNIEnv *env, jclass cls, jstring config) {
     mic_t *m = calloc(1, sizeof(*m));
@@ -680,14 +661,6 @@ JNI(jint, ai_1mic_1start)(JNIEnv *env, jclass cls, jlong h) {
     pthread_mutex_unlock(&m->lock);
     free(path);
     return 0;
-}
-
-/* Sleep until start + bytes / per_sec seconds (monotonic clock). */
-static void pace(const struct timespec *start, long long bytes, long long per_sec) {
-    long long ns = start->tv_nsec + bytes * 1000000000LL / per_sec;
-    struct timespec t = { start->tv_sec + ns / 1000000000LL, ns % 1000000000LL };
-    while (clock_nanosleep(CLOCK_MONOTONIC, TIMER_ABSTIME, &t, NULL) == EINTR) {
-    }
 }
 
 JNI(jint, ai_1mic_1read)(JNIEnv *env, jclass cls, jlong h, jbyteArray buffer, jint size) {

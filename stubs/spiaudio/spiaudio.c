@@ -14,6 +14,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include "../common.h"
 
 #define JNI(ret, name) JNIEXPORT ret JNICALL Java_com_quavador_audio_SpiAudioRecorder_##name
 
@@ -25,27 +26,6 @@ static struct { /* the one device */
     long long bytes; /* read since setup */
     unsigned char gains[8];
 } dev = { .lock = PTHREAD_MUTEX_INITIALIZER };
-
-/* Value of the Java system property `name` (malloc'd), or NULL when unset. */
-static char *system_property(JNIEnv *env, const char *name) {
-    char *out = NULL;
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get = sys ? (*env)->GetStaticMethodID(env, sys, "getProperty",
-                                                   "(Ljava/lang/String;)Ljava/lang/String;") : NULL;
-    jstring key = get ? (*env)->NewStringUTF(env, name) : NULL;
-    jstring val = key ? (*env)->CallStaticObjectMethod(env, sys, get, key) : NULL;
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionDescribe(env);
-        (*env)->ExceptionClear(env);
-        val = NULL;
-    }
-    const char *s = val ? (*env)->GetStringUTFChars(env, val, NULL) : NULL;
-    if (s) {
-        out = s[0] ? strdup(s) : NULL;
-        (*env)->ReleaseStringUTFChars(env, val, s);
-    }
-    return out;
-}
 
 JNI(jint, native_1setup)(JNIEnv *env, jobject thiz, jint rate, jint channels, jint flags,
                          jint frame_size, jint frame_count) {
@@ -77,15 +57,12 @@ JNI(jint, native_1read)(JNIEnv *env, jobject thiz, jbyteArray data, jint offset,
     pthread_mutex_lock(&dev.lock);
     if (dev.file && fread(tmp, 1, size, dev.file) < (size_t)size) clearerr(dev.file); /* end: zeros */
     dev.bytes += size;
-    long long per_sec = (long long)dev.rate * dev.channels * 2;
-    long long ns = dev.start.tv_nsec + dev.bytes * 1000000000LL / per_sec;
-    struct timespec due = { dev.start.tv_sec + ns / 1000000000LL, ns % 1000000000LL };
+    struct timespec start = dev.start;
+    long long bytes = dev.bytes, per_sec = (long long)dev.rate * dev.channels * 2;
     pthread_mutex_unlock(&dev.lock);
     (*env)->SetByteArrayRegion(env, data, offset, size, (const jbyte *)tmp);
     free(tmp);
-    /* real-time pacing: return no earlier than the data could have been recorded */
-    while (clock_nanosleep(CLOCK_MONOTONIC, TIMER_ABSTIME, &due, NULL) == EINTR) {
-    }
+    pace(&start, bytes, per_sec); /* no faster than real time */
     return size;
 }
 

@@ -2,20 +2,102 @@ package com.quavador;
 
 import static org.junit.Assert.fail;
 
+import com.quavador.export.listeners.AIASRListener;
+import com.quavador.export.listeners.AIDialogListener;
+import com.quavador.export.listeners.AILocalEddListener;
+import com.quavador.export.listeners.AISdsListener;
+import com.quavador.export.listeners.AITTSListener;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Listener calls recorded by tests, in arrival order, as "name" or "name:value".
+ * A listener of every engine that records its calls, in arrival order, as "name" or "name:value".
  */
-public class Events {
+public class Events implements AIDialogListener, AISdsListener, AIASRListener, AILocalEddListener,
+        AITTSListener {
     private final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
     private final List<String> seen = new ArrayList<>();
+    /**
+     * Bytes received through onBufferReceived.
+     */
+    public final AtomicInteger bufferBytes = new AtomicInteger();
 
-    public void add(String event) {
+    private void add(String event) {
         queue.add(event);
+    }
+
+    @Override
+    public void onInit(int type) {
+        add("init:" + type);
+    }
+
+    @Override
+    public void onError(AIError error) {
+        add("error:" + error.getErrId());
+    }
+
+    @Override
+    public void onError(String utteranceId, AIError error) {
+        add("error:" + error.getErrId());
+    }
+
+    @Override
+    public void onResults(AIResult results) {
+        add("results:" + results.getResultObject());
+    }
+
+    @Override
+    public void onDoa(String recordId, double angle, double level) {
+        add("doa:" + angle);
+    }
+
+    @Override
+    public void onWakeup(String recordId, double confidence, String word) {
+        add("wakeup:" + word);
+    }
+
+    @Override
+    public void onRmsChanged(float rmsdB) {
+        add("rms");
+    }
+
+    @Override
+    public void onReadyForSpeech() {
+        add("ready");
+    }
+
+    @Override
+    public void onBeginningOfSpeech() {
+        add("begin");
+    }
+
+    @Override
+    public void onEndOfSpeech() {
+        add("end");
+    }
+
+    @Override
+    public void onBufferReceived(byte[] buffer) {
+        bufferBytes.addAndGet(buffer.length);
+    }
+
+    @Override
+    public void onReady(String utteranceId) {
+        add("ready:" + utteranceId);
+    }
+
+    @Override
+    public void onCompletion(String utteranceId) {
+        add("completion:" + utteranceId);
+    }
+
+    @Override
+    public void onProgress(int currentChars, int totalChars, boolean finished) {
+        add("progress:" + currentChars + "/" + totalChars);
     }
 
     /**

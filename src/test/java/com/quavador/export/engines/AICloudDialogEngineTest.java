@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.quavador.AIError;
-import com.quavador.AIResult;
 import com.quavador.Events;
 import com.quavador.Pcm;
 import com.quavador.common.AIConstant;
-import com.quavador.export.listeners.AIDialogListener;
 import com.quavador.speech.Sessions;
 import com.quavador.speech.SpeechEngine2;
 
@@ -40,52 +37,8 @@ public class AICloudDialogEngineTest {
     }
 
     private void init() throws Exception {
-        dialog.init(RuntimeEnvironment.getApplication(), listener(events), "key", "secret");
+        dialog.init(RuntimeEnvironment.getApplication(), events, "key", "secret");
         assertEquals("0", events.await("init", 5000));
-    }
-
-    static AIDialogListener listener(Events events) {
-        return new AIDialogListener() {
-            @Override
-            public void onInit(int type) {
-                events.add("init:" + type);
-            }
-
-            @Override
-            public void onError(AIError error) {
-                events.add("error:" + error.getErrId());
-            }
-
-            @Override
-            public void onResults(AIResult results) {
-                events.add("results:" + results.getResultObject());
-            }
-
-            @Override
-            public void onDoa(String recordId, double angle, double level) {
-                events.add("doa:" + angle);
-            }
-
-            @Override
-            public void onRmsChanged(float rmsdB) {
-                events.add("rms");
-            }
-
-            @Override
-            public void onReadyForSpeech() {
-                events.add("ready");
-            }
-
-            @Override
-            public void onBeginningOfSpeech() {
-                events.add("begin");
-            }
-
-            @Override
-            public void onEndOfSpeech() {
-                events.add("end");
-            }
-        };
     }
 
     static JSONObject result(String json) throws Exception {

@@ -3,11 +3,8 @@ package com.quavador.export.engines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.quavador.AIError;
-import com.quavador.AIResult;
 import com.quavador.Events;
 import com.quavador.Pcm;
-import com.quavador.export.listeners.AISdsListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,44 +32,7 @@ public class AICloudSdsEngineTest {
     }
 
     private void init() throws Exception {
-        sds.init(RuntimeEnvironment.getApplication(), new AISdsListener() {
-            @Override
-            public void onInit(int type) {
-                events.add("init:" + type);
-            }
-
-            @Override
-            public void onError(AIError error) {
-                events.add("error:" + error.getErrId());
-            }
-
-            @Override
-            public void onResults(AIResult results) {
-                events.add("results:" + results.getResultObject());
-            }
-
-            @Override
-            public void onDoa(String recordId, double angle, double level) {
-                events.add("doa:" + angle);
-            }
-
-            @Override
-            public void onRmsChanged(float rmsdB) {
-            }
-
-            @Override
-            public void onReadyForSpeech() {
-            }
-
-            @Override
-            public void onBeginningOfSpeech() {
-                events.add("begin");
-            }
-
-            @Override
-            public void onEndOfSpeech() {
-            }
-        }, "key", "secret");
+        sds.init(RuntimeEnvironment.getApplication(), events, "key", "secret");
         assertEquals("0", events.await("init", 5000));
     }
 

@@ -3,9 +3,7 @@ package com.quavador.export.engines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.quavador.AIError;
 import com.quavador.Events;
-import com.quavador.export.listeners.AITTSListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,48 +13,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AICloudTTSEngineTest {
     private final Events events = new Events();
-    private final AtomicInteger pcmBytes = new AtomicInteger();
     private AICloudTTSEngine tts;
 
     @Before
     public void setUp() throws Exception {
         tts = AICloudTTSEngine.createInstance();
-        tts.init(RuntimeEnvironment.getApplication(), new AITTSListener() {
-            @Override
-            public void onInit(int type) {
-                events.add("init:" + type);
-            }
-
-            @Override
-            public void onError(String refText, AIError error) {
-                events.add("error:" + error);
-            }
-
-            @Override
-            public void onReady(String refText) {
-                events.add("ready:" + refText);
-            }
-
-            @Override
-            public void onCompletion(String refText) {
-                events.add("completion:" + refText);
-            }
-
-            @Override
-            public void onProgress(int currentChars, int totalChars, boolean finished) {
-                events.add("progress:" + currentChars + "/" + totalChars);
-            }
-
-            @Override
-            public void onBufferReceived(byte[] buffer) {
-                pcmBytes.addAndGet(buffer.length);
-            }
-        }, "key", "secret");
+        tts.init(RuntimeEnvironment.getApplication(), events, "key", "secret");
         assertEquals("0", events.await("init", 5000));
     }
 
@@ -70,12 +36,12 @@ public class AICloudTTSEngineTest {
      * text, then onCompletion.
      */
     private int speak(String text, String id) throws Exception {
-        pcmBytes.set(0);
+        events.bufferBytes.set(0);
         tts.speak(text, id);
         List<String> before = events.until("completion:" + id, 5000);
         assertTrue(before.toString(), before.indexOf("ready:" + id) >= 0);
         assertEquals("progress:" + text.length() + "/" + text.length(), before.get(before.size() - 1));
-        return pcmBytes.get();
+        return events.bufferBytes.get();
     }
 
     @Test

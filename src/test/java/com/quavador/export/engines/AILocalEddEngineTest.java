@@ -2,14 +2,12 @@ package com.quavador.export.engines;
 
 import static org.junit.Assert.assertEquals;
 
-import com.quavador.AIError;
 import com.quavador.Events;
 import com.quavador.Pcm;
 import com.quavador.audio2.AudioConfig;
 import com.quavador.common.AIConstant;
 import com.quavador.config.DoaConfig;
 import com.quavador.config.InputChannelConfig;
-import com.quavador.export.listeners.AILocalEddListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,36 +37,7 @@ public class AILocalEddEngineTest {
         edd.setThreshold(new float[]{0.5f, 0.5f});
         edd.setDoaEnable(doa);
         edd.setUseCustomFeed(true);
-        edd.init(RuntimeEnvironment.getApplication(), new AILocalEddListener() {
-            @Override
-            public void onInit(int type) {
-                events.add("init:" + type);
-            }
-
-            @Override
-            public void onError(AIError error) {
-                events.add("error:" + error.getErrId());
-            }
-
-            @Override
-            public void onWakeup(String recordId, double confidence, String word) {
-                events.add("wakeup:" + word);
-            }
-
-            @Override
-            public void onDoa(String recordId, double angle, double level) {
-                events.add("doa:" + angle);
-            }
-
-            @Override
-            public void onReadyForSpeech() {
-            }
-
-            @Override
-            public void onBufferReceived(byte[] buffer) {
-                events.add("buffer");
-            }
-        }, "key", "secret");
+        edd.init(RuntimeEnvironment.getApplication(), events, "key", "secret");
         assertEquals("0", events.await("init", 5000));
         edd.start();
     }
@@ -82,10 +51,10 @@ public class AILocalEddEngineTest {
     public void wakesUpThenGivesTheDirectionOfTheLoudestMic() throws Exception {
         start(true);
         edd.feedData(twoWakeups());
-        events.await("buffer", 5000);
         assertEquals("ni hao", events.await("wakeup", 5000));
         assertEquals(String.valueOf(360.0 / 6 * 3), events.await("doa", 5000));
         events.none(500, "wakeup");
+        assertEquals(twoWakeups().length, events.bufferBytes.get());
     }
 
     @Test

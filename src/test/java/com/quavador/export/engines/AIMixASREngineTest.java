@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.quavador.AIError;
-import com.quavador.AIResult;
 import com.quavador.Events;
 import com.quavador.Pcm;
 import com.quavador.common.JSONResultParser;
-import com.quavador.export.listeners.AIASRListener;
 import com.quavador.speech.Sessions;
 import com.quavador.speech.SpeechEngine;
 
@@ -42,44 +39,7 @@ public class AIMixASREngineTest {
     }
 
     private void init() throws Exception {
-        mix.init(RuntimeEnvironment.getApplication(), new AIASRListener() {
-            @Override
-            public void onInit(int type) {
-                events.add("init:" + type);
-            }
-
-            @Override
-            public void onError(AIError error) {
-                events.add("error:" + error.getErrId());
-            }
-
-            @Override
-            public void onResults(AIResult results) {
-                events.add("results:" + results.getResultObject());
-            }
-
-            @Override
-            public void onDoa(String recordId, double angle, double level) {
-                events.add("doa:" + angle);
-            }
-
-            @Override
-            public void onRmsChanged(float rmsdB) {
-            }
-
-            @Override
-            public void onReadyForSpeech() {
-            }
-
-            @Override
-            public void onBeginningOfSpeech() {
-                events.add("begin");
-            }
-
-            @Override
-            public void onEndOfSpeech() {
-            }
-        }, "key", "secret");
+        mix.init(RuntimeEnvironment.getApplication(), events, "key", "secret");
         assertEquals("0", events.await("init", 5000));
     }
 
