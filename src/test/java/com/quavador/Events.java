@@ -7,6 +7,7 @@ import com.quavador.export.listeners.AIDialogListener;
 import com.quavador.export.listeners.AILocalEddListener;
 import com.quavador.export.listeners.AISdsListener;
 import com.quavador.export.listeners.AITTSListener;
+import com.quavador.speech.RecognizerCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A listener of every engine that records its calls, in arrival order, as "name" or "name:value".
  */
 public class Events implements AIDialogListener, AISdsListener, AIASRListener, AILocalEddListener,
-        AITTSListener {
+        AITTSListener, RecognizerCallback {
     private final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
     private final List<String> seen = new ArrayList<>();
     /**

@@ -61,7 +61,8 @@ public final class AudioRecorder implements AudioRecorder2 {
         this.maxRecordSeconds = maxRecordSeconds;
         this.bufferDurationMs = bufferDurationMs;
         this.listener = listener;
-        // On failure initRecorder reports through this listener and leaves executor unset.
+        // On failure initRecorder reports through this listener and leaves executor unset; start()
+        // then returns -1.
         initRecorder();
     }
 
@@ -113,9 +114,12 @@ public final class AudioRecorder implements AudioRecorder2 {
     public final long start(RecorderCallback callback) {
         LogSwitch.info("AIAudioRecorder", "start");
         lock.lock();
-        // A new id is drawn before the busy check.
-        recordId = Util.generateRandom(10);
-        // A second start while recording returns -1 and keeps the current listener.
+        // Without a device initRecorder has already reported the error and left executor unset.
+        if (executor == null) {
+            lock.unlock();
+            return -1;
+        }
+        // A second start while recording returns -1 and keeps the current listener and id.
         if (recording) {
             if (listener != null) {
                 LogSwitch.warn("AIAudioRecorder", "AudioRecorder has been started!");
@@ -123,13 +127,17 @@ public final class AudioRecorder implements AudioRecorder2 {
             lock.unlock();
             return -1;
         }
+        // A new id is drawn after the busy check.
+        recordId = Util.generateRandom(10);
         listener = callback;
-        // If startRecording fails after its retries, recording stays false and the queued task
-        // exits at once.
+        // If startRecording fails after its retries, recording stays false and no task is queued,
+        // so no stray permit is left for the next stop().
         recording = startRecording();
         lock.unlock();
         // Queued after unlocking; the single-thread executor runs tasks one at a time.
-        executor.execute(new ReadBufferTask(recordId));
+        if (recording) {
+            executor.execute(new ReadBufferTask(recordId));
+        }
         return recordId;
     }
 
@@ -185,7 +193,9 @@ public final class AudioRecorder implements AudioRecorder2 {
         LogSwitch.debug("AIAudioRecorder", "Release AIAudioRecord, AudioRecord = null");
 
         // 关闭线程池
-        executor.shutdown();
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     private void releaseStopWait(String methodName) {

@@ -74,14 +74,16 @@ public class MicAudioRecorder implements AudioRecorder2 {
         if (!started) {
             LogSwitch.info(TAG, "start");
             lock.lock();
-            sessionId = Util.generateRandom(10);
             if (started) {
                 if (this.listener != null) {
                     LogSwitch.warn(TAG, "AudioRecorder has been started!");
                     this.listener.onError(new AIError(70914, "录音机正被其他引擎占用中"));
                 }
+                lock.unlock();
                 id = -1;
             } else {
+                // A new id only for a session that starts, so the running one keeps its id.
+                sessionId = Util.generateRandom(10);
                 this.listener = listener;
 
                 // On a failed reconnect the error is reported, but ai_mic_start is still attempted
@@ -112,7 +114,11 @@ public class MicAudioRecorder implements AudioRecorder2 {
                 started = ret == 0;
                 lock.unlock();
                 //开启读音频数据线程
-                executor.execute(new ReadBufferTask(sessionId));
+                // Only for a started mic: the task releases stopSignal when it ends, and only a
+                // started mic is waited for in stopRecording.
+                if (started) {
+                    executor.execute(new ReadBufferTask(sessionId));
+                }
                 id = sessionId;
             }
         } else if (listener != null) {
@@ -140,7 +146,9 @@ public class MicAudioRecorder implements AudioRecorder2 {
             // must copy any data it keeps beyond the onData call.
             while (started) {
                 AIEngine.ai_mic_read(micHandle, readBuffer, 25600);
-                listener.onData(sessionId, readBuffer, 25600);
+                if (listener != null) {
+                    listener.onData(sessionId, readBuffer, 25600);
+                }
             }
 
             // Lets stopRecording return only after the reader has left the loop and finished its

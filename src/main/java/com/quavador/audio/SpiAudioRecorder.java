@@ -77,11 +77,14 @@ public class SpiAudioRecorder {
 	}
 
 	/**
-	 * Release the native recorder unconditionally.
+	 * Release the native recorder if it is still set up.
 	 */
 	public final void release() {
-		// No initState check here, unlike stop().
-		native_release();
+		// As in stop(), only an initialized recorder is released, so release() after stop() or a
+		// second release() makes no native call.
+		if (initState == 1) {
+			native_release();
+		}
 		initState = 0;
 		recordState = 1;//AudioRecord.RECORDSTATE_STOPPED;
 	}

@@ -217,12 +217,12 @@ public class AIConstant {
 	 */
 	public static void setUseLinearMic(boolean _enableLinearMic){
 		// This also overwrites the shared static channel counts: wakeup 1, DOA 4 and beamforming
-		// 4. Call it before any AudioConfig.toJson(), which reads beamformingChannel at that
-		// moment.
+		// 4 for the linear mic, back to 6 each for the circular one. Call it before any
+		// AudioConfig.toJson(), which reads beamformingChannel at that moment.
 		enableLinearMic = _enableLinearMic;
-		InputChannelConfig.wakeupChannel = 1;
-		DoaConfig.doaChannel = 4;
-		AudioConfig.beamformingChannel = 4;
+		InputChannelConfig.wakeupChannel = _enableLinearMic ? 1 : 6;
+		DoaConfig.doaChannel = _enableLinearMic ? 4 : 6;
+		AudioConfig.beamformingChannel = _enableLinearMic ? 4 : 6;
 	}
 
 	/**

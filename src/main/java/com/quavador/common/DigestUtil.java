@@ -1,5 +1,6 @@
 package com.quavador.common;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -17,7 +18,7 @@ public final class DigestUtil {
         //返回字符串
         String rs = null;
         //封装待处理的二进制数据
-        byte[] input = src.getBytes();
+        byte[] input = src.getBytes(StandardCharsets.UTF_8);
         try {
             //获取信息摘要 -- 指定摘要算法
             if (algorithm.equals("")) {

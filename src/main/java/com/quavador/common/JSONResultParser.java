@@ -282,7 +282,7 @@ public class JSONResultParser {
 
     @Override
     public String toString() {
-        return this.json.toString();
+        return String.valueOf(this.json);
     }
 
     public static void main(String[] args) {

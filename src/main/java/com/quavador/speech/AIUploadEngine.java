@@ -122,6 +122,10 @@ public class AIUploadEngine {
     public void init() {
         config.prepare();
 
+        // A second init replaces the engine, so the one before is destroyed first.
+        if (engine != null) {
+            engine.destroy();
+        }
         engine = new AIEngine();
 
         Util.copyResource(config.getContext(), config.getResourceName());

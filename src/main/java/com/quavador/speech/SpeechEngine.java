@@ -391,8 +391,10 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 							AIEngineConfig cfg = engineConfigs[i];
 							AIEngine engine = engines[i];
 
-							// set serial file
-							prepareSerialFile(cfg);
+							// set serial file; a null config, such as no cloud config, has none
+							if (cfg != null) {
+								prepareSerialFile(cfg);
+							}
 							// An empty storage path means resources live in assets and are copied
 							// into the app resource directory first. Otherwise the path is used as
 							// is.
@@ -467,10 +469,11 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 								LogSwitch.debug("QuavaDorEngine",
 										"AIEngine create return " + res
 												+ ".");
-								// A zero handle from create counts as failure. Any other value is
-								// success.
+								// A zero handle from create counts as failure and, like a missing
+								// VAD resource, ends the loop with -1. Any other value is success.
 								if(res == 0){
 									result = -1;
+									break;
 								} else {
 									result = 0;
 								}
@@ -504,6 +507,13 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 						// from feed(). Otherwise engines start only when the recorder reports
 						// MSG_RECORD_START.
 						if (speechParams.isEnableCache()) {
+							// Fed data carries session 0, also after a recorder session, and
+							// results of a cancelled session are dropped as MSG_RECORD_START does.
+							sessionId = 0;
+							localResult = null;
+							localParser = null;
+							cloudResult = null;
+							cloudParser = null;
 
 							if (speechParams != null && localEngine != null) {
 
@@ -657,8 +667,18 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 						}
 
 						// Clearing the map makes run() discard anything the cancelled engines
-						// still deliver.
-						recordIdTypes.clear();
+						// still deliver. It is cleared under the lock that run() reads it with.
+						synchronized (recordIdTypes) {
+							recordIdTypes.clear();
+						}
+						// The no-speech timeout of the cancelled session must not end the next.
+						if (noSpeechTask != null) {
+							noSpeechTask.cancel();
+						}
+						// The recorder-stopped message that closes the wav file is purged below.
+						if (wavWriter != null) {
+							wavWriter.closeWav();
+						}
 
 						// 停止录音，录音停止后回调发MSG_RECORDER_STOPPED消息
 						if (audioRecorder != null && audioRecorder.isStarted()) {
@@ -909,8 +929,8 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 						}
 
 						// The no-speech timer posts error 70904 after getMaxWaitTime() unless VAD
-						// start or recorder release cancels it. A wait time of 0 or less disables
-						// it.
+						// start, recorder release or cancel cancels it. A wait time of 0 or less
+						// disables it.
 						if (speechParams.isSessionFlag()) {
 							if (noSpeechTask != null) {
 								noSpeechTask.cancel();
@@ -942,8 +962,8 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 
 				case MSG_RECORD_RECEIVE_DATA:
 					Object[] objs11 = (Object[]) msg.obj;
-					// feed() posts session 0. Its data is accepted only while sessionId is still
-					// 0, which holds when no recorder was started.
+					// feed() posts session 0. Its data is accepted only while sessionId is 0,
+					// which a cache-mode start sets.
 					long session = (Long) objs11[0];
 
 					if (sessionId != session) {
@@ -978,7 +998,8 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 						dispatchCallback(RecognizeEvent.MSG_BUFFER_RECEIVED,
 								buffer);
 
-						if (!TextUtils.isEmpty(speechParams.getAudioPath())) {
+						// Only a recorder session creates the wav writer; fed audio is not saved.
+						if (!TextUtils.isEmpty(speechParams.getAudioPath()) && wavWriter != null) {
 							wavWriter.writeWavData(buffer);
 						}
 
@@ -1159,7 +1180,12 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 									localEngine.cancel();
 								}
 
-								recordIdTypes.clear();
+								synchronized (recordIdTypes) {
+									recordIdTypes.clear();
+								}
+								if (wavWriter != null) {
+									wavWriter.closeWav();
+								}
 
 								// 停止录音，录音停止后回调发MSG_RECORDER_STOPPED消息
 								if (audioRecorder != null
@@ -1601,7 +1627,9 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 		localResultFilter = null;
 		errorFilter = null;
 		if (recordIdTypes != null) {
-			recordIdTypes.clear();
+			synchronized (recordIdTypes) {
+				recordIdTypes.clear();
+			}
 			recordIdTypes = null;
 		}
 

@@ -184,7 +184,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
         /**
          * Runs on the timer thread. It reports through MSG_ERROR so that cleanup and the state
          * change happen on the engine handler thread. The task is cancelled by VAD start, recorder
-         * stop and release.
+         * stop, cancel and release.
          */
         @Override
         public void run() {
@@ -476,6 +476,8 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                             if (self.params.isEnabled()) { // enable的情况，开始就直接启动引擎
                                 state = EngineState.STATE_RUNNING;
                                 if (self.params.isEnableCache()) { // cache的情况，直接启动引擎
+                                    // Fed data carries session 0, also after a mic session.
+                                    self.sessionId = 0;
                                     boolean embedded = self.params
                                             .getSessionTag().equals("native");
                                     // An empty app key is replaced with the device id before the
@@ -601,9 +603,17 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                 self.engine.cancel();
                             }
                             // Clearing the map makes run() reject late native callbacks for the
-                            // cancelled request with -1.
-                            if (self.recordIdQueryTypes != null)
-                                self.recordIdQueryTypes.clear();
+                            // cancelled request with -1. It is cleared under the lock that run()
+                            // reads it with.
+                            if (self.recordIdQueryTypes != null) {
+                                synchronized (self.recordIdQueryTypes) {
+                                    self.recordIdQueryTypes.clear();
+                                }
+                            }
+                            // The no-speech timeout of the cancelled session must not end the next.
+                            if (self.timeoutTask != null) {
+                                self.timeoutTask.cancel();
+                            }
                             // 1 停止录音
                             if (self.audio != null && self.audio.isStarted()) {
                                 LogSwitch.debug("SpeechEngine", "detect recording , stop recorder!");
@@ -646,8 +656,11 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                 if (self.engine != null) {
                                     self.engine.cancel();
                                 }
-                                if (self.recordIdQueryTypes != null)
-                                    self.recordIdQueryTypes.clear();
+                                if (self.recordIdQueryTypes != null) {
+                                    synchronized (self.recordIdQueryTypes) {
+                                        self.recordIdQueryTypes.clear();
+                                    }
+                                }
                                 // 1 停止录音
                                 if ((self.audio != null)&&self.audio.isStarted()) {
                                     LogSwitch.debug("SpeechEngine", "detect recording , stop recorder!");
@@ -747,7 +760,9 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                 self.pendingMessages = null;
                             }
                             if (self.recordIdQueryTypes != null) {
-                                self.recordIdQueryTypes.clear();
+                                synchronized (self.recordIdQueryTypes) {
+                                    self.recordIdQueryTypes.clear();
+                                }
                                 self.recordIdQueryTypes = null;
                             }
                             self.engine = null;
@@ -1293,8 +1308,8 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
         }
 
         // Fed data is tagged with session 0. MSG_RECORDER_RECEIVE_DATA accepts it only while
-        // sessionId is still 0, that is, until audio.start() has stored a different id, and only
-        // in STATE_RUNNING.
+        // sessionId is 0, that is, in a cache-mode session, which sets it back to 0 after any
+        // audio.start(), and only in STATE_RUNNING.
         Object[] param = new Object[]{0l, data};
         sendEngineMessage(EngineMessage.MSG_RECORDER_RECEIVE_DATA, param);
     }

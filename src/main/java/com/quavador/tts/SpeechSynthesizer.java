@@ -280,7 +280,10 @@ class SpeechSynthesizer {
                             String catText = params.getText();
                             params.getSessionTag();
                             catText.length();
-                            queue.add(new TextItem(catText));
+                            // An empty or blank text queues no item, so it is reported as invalid.
+                            if (catText.trim().length() > 0) {
+                                queue.add(new TextItem(catText));
+                            }
                             textQueue = queue;
 
                             if (textQueue.isEmpty()) {
@@ -292,9 +295,10 @@ class SpeechSynthesizer {
                             if (session == null) {
                                 session = new SynthesisSession();
                                 SynthesisEngine newSynthesizer = null;
-                                // A "cloud" tag without isNative selects the cloud engine. Any
-                                // isNative request selects the native engine, whatever its tag.
-                                if ("cloud".equals(params.getSessionTag()) && !params.isNative()) {
+                                // A request without isNative selects the cloud engine, whatever
+                                // its tag, as EngineListener hands its audio over in whole chunks.
+                                // Any isNative request selects the native engine.
+                                if (!params.isNative()) {
                                     newSynthesizer = new CloudSynthesisEngine();
                                 } else if (params.isNative()) {
                                     newSynthesizer = new NativeSynthesisEngine();
@@ -713,11 +717,11 @@ class SpeechSynthesizer {
                             for (int j = 0; j < encodeData.length; j++) {
                                 short val = encodeData[j];
                                 boolean isBigEndian = ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN;
-                                // Only dest[0] and dest[1] are copied out. On a little-endian
-                                // device the sample 0x1234 becomes the bytes 0x34, 0x12. The array
-                                // is 2 * pcmSize bytes long, for example 2304 bytes for 1152
-                                // samples.
-                                byte[] dest = new byte[4];
+                                // dest holds the sample's two bytes. On a little-endian device
+                                // the sample 0x1234 becomes the bytes 0x34, 0x12, on a big-endian
+                                // one 0x12, 0x34. The array is 2 * pcmSize bytes long, for example
+                                // 2304 bytes for 1152 samples.
+                                byte[] dest = new byte[2];
                                 if (isBigEndian) {
                                     for (int i = dest.length - 1; i >= 0; i--) {
                                         dest[i] = (byte) val;

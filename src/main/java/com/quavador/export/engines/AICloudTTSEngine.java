@@ -60,7 +60,10 @@ public class AICloudTTSEngine {
         config.setAppSecret(appSecret);
         // dbable is read only here, so setDBable after init has no effect.
         config.setDbable(dbable);
-        // Each init builds a new synthesizer from the current config.
+        // Each init builds a new synthesizer from the current config and releases the one before.
+        if (ttsEngine != null) {
+            ttsEngine.release();
+        }
         ttsEngine = new SpeechSynthesizer(ttsListener, config);
     }
 

@@ -74,8 +74,9 @@ public class AILocalEddEngine {
         } else {
             String resPath = null;
             // A resBinPath with a parent directory is taken as a full path and used only if the
-            // file exists. Otherwise resPath stays null, and only a warning is logged.
-            if (new File(resBinPath).getParent() != null) {
+            // file exists. Otherwise resPath stays null, and only a warning is logged. An unset one
+            // takes the resource-name branch, which warns that it is not set.
+            if (resBinPath != null && new File(resBinPath).getParent() != null) {
                 if (new File(resBinPath).exists()) {
                     resPath = resBinPath;
                 } else {
@@ -482,8 +483,8 @@ public class AILocalEddEngine {
                     String recordId = jsonResult.optString("recordId");
                     JSONObject json = jsonResult.optJSONObject("result");
                     // wakeupWord is checked first, so a result carrying both keys fires only
-                    // onWakeup.
-                    if (json.has("wakeupWord")) {
+                    // onWakeup. A result without a result object fires neither.
+                    if (json != null && json.has("wakeupWord")) {
                         // When a key is missing, optDouble gives NaN and optString gives an empty
                         // string.
                         double score = json.optDouble("confidence");
@@ -491,7 +492,7 @@ public class AILocalEddEngine {
                         if (listener != null) {
                             listener.onWakeup(recordId, score, word);
                         }
-                    } else if (json.has("angle")) { // doa
+                    } else if (json != null && json.has("angle")) { // doa
                         double angle = json.optDouble("angle");
                         double phis = json.optDouble("phis");
                         if (listener != null) {

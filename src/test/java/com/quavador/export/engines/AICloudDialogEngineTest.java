@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quavador.AIError;
+import com.quavador.AISampleRate;
 import com.quavador.Events;
 import com.quavador.Pcm;
+import com.quavador.audio.AudioRecorder;
+import com.quavador.audio.MicAudioRecorder;
+import com.quavador.audio.RecorderCallback;
 import com.quavador.common.AIConstant;
 import com.quavador.speech.Sessions;
 import com.quavador.speech.SpeechEngine2;
@@ -106,6 +111,54 @@ public class AICloudDialogEngineTest {
         init();
         dialog.startWithRecording();
         assertEquals("70904", events.await("error", 3000));
+    }
+
+    @Test
+    public void aFedSessionAfterACancelledMicSessionTakesItsAudioAndOutlivesTheOldTimeout() throws Exception {
+        dialog.setNoSpeechTimeOut(1);
+        init();
+        dialog.startWithRecording();
+        events.await("ready", 5000);
+        dialog.cancel();
+        dialog.setUseCustomFeed(true);
+        dialog.startWithRecording();
+        events.none(1500, "error");
+        dialog.feedData(Pcm.concat(Pcm.silence(8, 200), Pcm.tone(8, 600, 0), Pcm.silence(8, 200)));
+        events.await("begin", 5000);
+        dialog.stopRecording();
+        assertEquals(1000, result(events.await("results", 5000)).getInt("wavtime"));
+    }
+
+    @Test
+    public void recordersKeepTheRunningSessionAndStopWithoutAListener() throws Exception {
+        long[] stopped = {0};
+        RecorderCallback callback = new RecorderCallback() {
+            public void onStart(long id) {
+            }
+
+            public void onData(long id, byte[] data, int len) {
+            }
+
+            public void onStop(long id) {
+                stopped[0] = id;
+            }
+
+            public void onError(AIError error) {
+            }
+        };
+        AudioRecorder spi = new AudioRecorder(AISampleRate.SAMPLE_RATE_16K, 100, 0, callback);
+        long id = spi.start(callback);
+        assertEquals(-1, spi.start(callback));
+        spi.release();
+        assertEquals(id, stopped[0]);
+
+        MicAudioRecorder mic = MicAudioRecorder.getInstance(null);
+        mic.start(null);
+        Thread.sleep(300);
+        Thread stop = new Thread(mic::stop);
+        stop.start();
+        stop.join(3000);
+        assertFalse(stop.isAlive() || mic.isStarted());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavador.Events;
+import com.quavador.params.CloudTTSParams;
+import com.quavador.speech.Sessions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,5 +76,18 @@ public class AICloudTTSEngineTest {
         tts.resume();
         assertEquals("p1", events.await("ready", 5000));
         assertEquals("p1", events.await("completion", 5000));
+    }
+
+    @Test
+    public void reportsABlankTextAsInvalid() throws Exception {
+        tts.speak(" ", "b1");
+        assertEquals("72203", events.await("error", 5000));
+    }
+
+    @Test
+    public void speaksARequestWithAnotherSessionTag() throws Exception {
+        CloudTTSParams params = Sessions.engineOf(tts, "ttsParams");
+        params.setSessionTag("tts");
+        assertTrue(speak("你好", "t1") > 0);
     }
 }

@@ -75,9 +75,9 @@ public class AILocalEddEngineTest {
             assertEquals(String.valueOf(360.0 / 4 * 3), events.await("doa", 5000));
         } finally {
             AIConstant.setUseLinearMic(false);
-            InputChannelConfig.wakeupChannel = 6;
-            DoaConfig.doaChannel = 6;
-            AudioConfig.beamformingChannel = 6;
         }
+        assertEquals(6, InputChannelConfig.wakeupChannel);
+        assertEquals(6, DoaConfig.doaChannel);
+        assertEquals(6, AudioConfig.beamformingChannel);
     }
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quavador.EngineConfig;
 import com.quavador.Events;
 import com.quavador.Pcm;
 import com.quavador.common.JSONResultParser;
 import com.quavador.speech.Sessions;
 import com.quavador.speech.SpeechEngine;
+import com.quavador.speech.SpeechParams;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AIMixASREngineTest {
@@ -55,6 +59,26 @@ public class AIMixASREngineTest {
         assertEquals(1000, result.getInt("wavtime"));
         assertTrue(result.has("semantics"));
         assertFalse(mix.isBusy());
+    }
+
+    @Test
+    public void recognisesFedAudioWithAnAudioPathSet() throws Exception {
+        SpeechParams params = Sessions.engineOf(mix, "commonParams");
+        params.setAudioPath(File.createTempFile("mix", ".wav").getPath());
+        init();
+        mix.start();
+        mix.feedData(Pcm.concat(Pcm.tone(8, 500, 0), Pcm.silence(8, 300)));
+        mix.stopRecording();
+        assertEquals(800, new JSONObject(events.await("results", 5000)).getJSONObject("result").getInt("wavtime"));
+    }
+
+    @Test
+    public void initialisesWithoutACloudConfig() throws Exception {
+        EngineConfig config = new EngineConfig(RuntimeEnvironment.getApplication(), true, true);
+        SpeechEngine local = new SpeechEngine();
+        local.init(events, config, null);
+        assertEquals("0", events.await("init", 5000));
+        local.release();
     }
 
     private SpeechEngine engine;
@@ -142,6 +166,20 @@ public class AIMixASREngineTest {
 
         ids = start();
         Sessions.deliver(engine, ids[1], cloud(ids[1], "weather"));
+        assertEquals("cloud", rec());
+    }
+
+    @Test
+    public void mergesNoLocalResultOfACancelledSession() throws Exception {
+        mix.setLocalBetterDomains(new String[]{"music"});
+        init();
+        String[] ids = start();
+        Sessions.deliver(engine, ids[0], local(ids[0], 0.9, "music"));
+        mix.cancel();
+        ids = start();
+        Sessions.deliver(engine, ids[1], cloud(ids[1], "music"));
+        events.none(500, "results");
+        Sessions.deliver(engine, ids[0], local(ids[0], 0.1, "music"));
         assertEquals("cloud", rec());
     }
 
