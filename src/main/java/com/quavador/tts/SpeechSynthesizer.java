@@ -300,7 +300,7 @@ class SpeechSynthesizer {
                                 // Any isNative request selects the native engine.
                                 if (!params.isNative()) {
                                     newSynthesizer = new CloudSynthesisEngine();
-                                } else if (params.isNative()) {
+                                } else {
                                     newSynthesizer = new NativeSynthesisEngine();
                                 }
                                 synthesizer = newSynthesizer;
