@@ -213,7 +213,7 @@ public final class AudioRecorder implements AudioRecorder2 {
             try {
                 int sample = sampleRate.getValue();
                 int bufferSize = sample * bitWidth * audioFormat;
-                int minBufferSize = SpiAudioRecorder.getMinBufferSize2(audioFormat);
+                int minBufferSize = SpiAudioRecorder.getMinBufferSize(audioFormat);
                 if (bufferSize < minBufferSize) {
                     bufferSize = (bufferSize << 2);
                     if (bufferSize < minBufferSize) {

@@ -115,7 +115,7 @@ public class SpiAudioRecorder {
 	 *            only {@link AudioFormat#ENCODING_PCM_16BIT} is accepted
 	 * @return the buffer size, or -2 for an invalid audio format
 	 */
-	public static int getMinBufferSize2(int audioFormat) {
+	public static int getMinBufferSize(int audioFormat) {
 
 		int channelMask = 1020;
 		int channels = countSetBits(channelMask);

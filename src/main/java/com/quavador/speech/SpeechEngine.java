@@ -1562,10 +1562,10 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 	/**
 	 * 开始引擎工作
 	 */
-	public final void start2(SpeechParams params, SpeechParams cloudParams1) {
+	public final void start(SpeechParams params, SpeechParams cloudSpeechParams) {
 
 		speechParams = params;
-		cloudSpeechParams = cloudParams1;
+		this.cloudSpeechParams = cloudSpeechParams;
 
 		dispatch(EngineMessage.MSG_START, null);
 	}

@@ -1233,7 +1233,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
      * @param params 传入参数
      * @return void
      */
-    public void start3(SpeechParams params) {
+    public void start(SpeechParams params) {
         if (handler == null) {
             LogSwitch.error("SpeechEngine",
                     "must init engine before call start!");

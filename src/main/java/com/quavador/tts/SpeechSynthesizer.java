@@ -273,7 +273,7 @@ class SpeechSynthesizer {
                         if (state == PlayerState.STATE_INITIALIZED ||
                                 state == PlayerState.STATE_STOPPED) {
 
-                            // This is the clone made in start4. The worker may call setText on it
+                            // This is the clone made in start. The worker may call setText on it
                             // without touching the caller's object.
                             params = (TtsParams) msg.obj;
                             Queue<TextItem> queue = new LinkedList<TextItem>();
@@ -329,7 +329,7 @@ class SpeechSynthesizer {
                                     decoder = new MP3Decoder();
                                     MP3Decoder.init();
                                 }
-                                engine.start3(params);
+                                engine.start(params);
                             }
 
                             LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_STARTED);
@@ -498,7 +498,7 @@ class SpeechSynthesizer {
                                         decoder = new MP3Decoder();
                                         MP3Decoder.init();
                                     }
-                                    engine.start3(params);
+                                    engine.start(params);
                                 } else {
                                     // 空块表示合成结束
                                     SynthesisBlock audioBlock = new AudioBlock(null, null);
@@ -537,7 +537,7 @@ class SpeechSynthesizer {
                             TextItem nextTask = textQueue.peek();
                             if (nextTask != null && !TextUtils.isEmpty(nextTask.getText())) {
                                 params.setText(nextTask.getText());
-                                engine.start3(params);
+                                engine.start(params);
                             } else {
                                 SynthesisBlock audioBlock = new AudioBlock(null, null);
                                 blockQueue.enqueue(audioBlock);
@@ -574,7 +574,7 @@ class SpeechSynthesizer {
             }
         };
         // This is queued before any caller command can be. The handler runs messages in order, so
-        // MSG_NEW is always handled before a start4 issued right after construction.
+        // MSG_NEW is always handled before a start issued right after construction.
         sendMessage(EngineMessage.MSG_NEW, null);
     }
 
@@ -583,7 +583,7 @@ class SpeechSynthesizer {
      *
      * @param speechParams 合成开始参数 <br>
      */
-    public void start4(TtsParams speechParams) {
+    public void start(TtsParams speechParams) {
         try {
             // The worker thread keeps and changes this object after the call returns, so it gets a
             // clone.

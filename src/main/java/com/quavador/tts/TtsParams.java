@@ -43,7 +43,7 @@ public abstract class TtsParams extends SpeechParams implements Cloneable {
     }
 
     /**
-     * Implementing Cloneable lets Object.clone succeed, and protected access still allows start4
+     * Implementing Cloneable lets Object.clone succeed, and protected access still allows start
      * in this package to call it.
      */
     @Override

@@ -97,7 +97,7 @@ public class AICloudDialogEngine {
             // startWithText is cleared here before recording.
             dialogParams.setRefText(null);
             dialogParams.setEnabled(true);
-            engine.start3(dialogParams);
+            engine.start(dialogParams);
         }
     }
 
@@ -111,7 +111,7 @@ public class AICloudDialogEngine {
             // startWithRecording turns it on again.
             dialogParams.setRefText(refText);
             dialogParams.setEnabled(false);
-            engine.start3(dialogParams);
+            engine.start(dialogParams);
         }
     }
 

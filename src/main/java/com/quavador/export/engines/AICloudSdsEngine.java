@@ -85,7 +85,7 @@ public class AICloudSdsEngine {
             // recording.
             sdsParams.setRefText(null);
             sdsParams.setEnabled(true);
-            engine.start3(sdsParams);
+            engine.start(sdsParams);
         }
     }
 
@@ -99,7 +99,7 @@ public class AICloudSdsEngine {
             // Marks the reused params as text input. Only startWithRecording turns recording back
             // on.
             sdsParams.setEnabled(false);
-            engine.start3(sdsParams);
+            engine.start(sdsParams);
         }
     }
 

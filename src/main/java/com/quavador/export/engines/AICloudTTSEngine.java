@@ -79,7 +79,7 @@ public class AICloudTTSEngine {
         ttsParams.setText(text);
         this.utteranceId = utteranceId;
         if (ttsEngine != null) {
-            ttsEngine.start4(ttsParams);
+            ttsEngine.start(ttsParams);
         }
     }
 

@@ -127,7 +127,7 @@ public class AILocalEddEngine {
      */
     public void start() {
         if (engine != null) {
-            engine.start3(wakeupParams);
+            engine.start(wakeupParams);
         }
     }
 

@@ -178,7 +178,7 @@ public class AIMixASREngine {
         // clear it.
         busy = true;
         if (speechEngine != null) {
-            speechEngine.start2(commonParams, cloudParams);
+            speechEngine.start(commonParams, cloudParams);
         }
     }
 
