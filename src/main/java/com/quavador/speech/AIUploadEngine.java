@@ -149,10 +149,10 @@ public class AIUploadEngine {
     /**
      * 设置DB参数
      *
-     * @param enable
+     * @param dbable
      */
-    public void setDBable(String enable) {
-        config.setDbable(enable);
+    public void setDBable(String dbable) {
+        config.setDbable(dbable);
     }
 
     /**

@@ -146,7 +146,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 	 * Maps engine id to the record id returned by start. run() drops any callback whose record id
 	 * is not a value here, so clearing it cuts off late output from a cancelled session.
 	 */
-	Map<Long, String> recordIdTypes = new HashMap<Long, String>();
+	Map<Long, String> recordIds = new HashMap<Long, String>();
 
 	EngineState state = EngineState.STATE_IDLE;
 
@@ -239,9 +239,9 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 	 */
 	@Override
 	public int run(byte[] id, int type, byte[] data, int size) {
-		// recordIdTypes is set to null by reset(), so after release every native callback is
+		// recordIds is set to null by reset(), so after release every native callback is
 		// ignored and 0 is returned.
-		if (recordIdTypes != null) {
+		if (recordIds != null) {
 			String recordId = new String(id).trim();
 
 			// Only the first size bytes are kept, in a private array that the queued result owns.
@@ -250,8 +250,8 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 
 			// Start registers ids while holding the same lock, so a callback that races with start
 			// waits until its record id is known.
-			synchronized (recordIdTypes) {
-				if (!recordIdTypes.containsValue(recordId)) {
+			synchronized (recordIds) {
+				if (!recordIds.containsValue(recordId)) {
 					LogSwitch.warn("QuavaDorEngine",
 							"recordid not found in recordId-queryType map, unknown type!");
 					if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
@@ -270,7 +270,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 					// local filter consumes what it recognises. Consumed messages never reach the
 					// merge logic.
 					if (TextUtils.equals(recordId,
-							recordIdTypes.get(cloudEngine.getHandle()))
+							recordIds.get(cloudEngine.getHandle()))
 							&& VadResultParser.isVadResult(new String(
 									bufferArray))) {
 						return -1;
@@ -316,10 +316,10 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 
 			// Routing compares the record id with the one registered for each engine, so a result
 			// is counted as local or cloud by session, not by payload.
-			if (TextUtils.equals(recordId, recordIdTypes.get(localEngine.getHandle()))) {
+			if (TextUtils.equals(recordId, recordIds.get(localEngine.getHandle()))) {
 				dispatch(EngineMessage.MSG_LOCAL_RESULT, result);
 			} else if (cloudEngine != null &&
-					TextUtils.equals(recordId, recordIdTypes.get(cloudEngine.getHandle()))) {
+					TextUtils.equals(recordId, recordIds.get(cloudEngine.getHandle()))) {
 				dispatch(EngineMessage.MSG_CLOUD_RESULT, result);
 			}
 			LogSwitch.info("QuavaDorEngine", result.getResultObject().toString());
@@ -539,21 +539,21 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 								LogSwitch.debug("QuavaDorEngine",
 										"SpeechParams:\t" + param);
 
-								String type = null;
-								synchronized (recordIdTypes) {
+								String recordId = null;
+								synchronized (recordIds) {
 									/**
 									 * 启动本地引擎
 									 */
-									type = localEngine.start(param, SpeechEngine.this);
+									recordId = localEngine.start(param, SpeechEngine.this);
 
-									if (type == null) {
+									if (recordId == null) {
 										dispatch(
 												EngineMessage.MSG_ERROR,
 												new AIError(70902, "无法启动引擎!"));
 									} else {
-										recordIdTypes.put(
+										recordIds.put(
 												localEngine.getHandle(),
-												type);
+												recordId);
 									}
 								}
 							}
@@ -583,23 +583,23 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 									LogSwitch.debug("QuavaDorEngine",
 											"SpeechParams:\t" + param);
 
-									String type = null;
-									synchronized (recordIdTypes) {
+									String recordId = null;
+									synchronized (recordIds) {
 										/**
 										 * 启动云端引擎
 										 */
-										type = cloudEngine.start(param,
+										recordId = cloudEngine.start(param,
 												SpeechEngine.this);
 
-										if (type == null) {
+										if (recordId == null) {
 											dispatch(
 													EngineMessage.MSG_ERROR,
 													new AIError(70902,
 															"无法启动引擎!"));
 										} else {
-											recordIdTypes.put(
+											recordIds.put(
 													cloudEngine.getHandle(),
-													type);
+													recordId);
 										}
 									}
 								}
@@ -668,8 +668,8 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 
 						// Clearing the map makes run() discard anything the cancelled engines
 						// still deliver. It is cleared under the lock that run() reads it with.
-						synchronized (recordIdTypes) {
-							recordIdTypes.clear();
+						synchronized (recordIds) {
+							recordIds.clear();
 						}
 						// The no-speech timeout of the cancelled session must not end the next.
 						if (noSpeechTask != null) {
@@ -872,22 +872,22 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 								String param = cloudSpeechParams.toString();
 								LogSwitch.debug("QuavaDorEngine", "SpeechParams:\t"
 										+ param);
-								String type = null;
-								synchronized (recordIdTypes) {
+								String recordId = null;
+								synchronized (recordIds) {
 									/**
 									 * 启动云端引擎
 									 */
-									type = cloudEngine.start(param, SpeechEngine.this);
+									recordId = cloudEngine.start(param, SpeechEngine.this);
 
-									if (type == null) {
+									if (recordId == null) {
 										dispatch(EngineMessage.MSG_ERROR,
 												new AIError(
 														70902,
 														"无法启动引擎!"));
 									} else {
-										recordIdTypes.put(
+										recordIds.put(
 												cloudEngine.getHandle(),
-												type);
+												recordId);
 									}
 								}
 
@@ -912,17 +912,17 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 							String param = speechParams.toString();
 							LogSwitch.debug("QuavaDorEngine", "SpeechParams:\t"
 									+ param);
-							String type = null;
-							synchronized (recordIdTypes) {
-								type = localEngine.start(param, SpeechEngine.this);
+							String recordId = null;
+							synchronized (recordIds) {
+								recordId = localEngine.start(param, SpeechEngine.this);
 
-								if (type == null) {
+								if (recordId == null) {
 									dispatch(EngineMessage.MSG_ERROR,
 											new AIError(70902,
 													"无法启动引擎!"));
 								} else {
-									recordIdTypes.put(
-											localEngine.getHandle(), type);
+									recordIds.put(
+											localEngine.getHandle(), recordId);
 								}
 							}
 
@@ -961,10 +961,10 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 					break;
 
 				case MSG_RECORD_RECEIVE_DATA:
-					Object[] objs11 = (Object[]) msg.obj;
+					Object[] objs = (Object[]) msg.obj;
 					// feed() posts session 0. Its data is accepted only while sessionId is 0,
 					// which a cache-mode start sets.
-					long session = (Long) objs11[0];
+					long session = (Long) objs[0];
 
 					if (sessionId != session) {
 						LogSwitch
@@ -974,7 +974,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 						return;
 					}
 
-					byte buffer[] = (byte[]) objs11[1];
+					byte buffer[] = (byte[]) objs[1];
 					if (state == EngineState.STATE_RUNNING) {
 						// Once the cloud has failed, audio goes only to the local engine.
 						if (!cloudFailed && cloudEnabled) {
@@ -1180,8 +1180,8 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 									localEngine.cancel();
 								}
 
-								synchronized (recordIdTypes) {
-									recordIdTypes.clear();
+								synchronized (recordIds) {
+									recordIds.clear();
 								}
 								if (wavWriter != null) {
 									wavWriter.closeWav();
@@ -1609,7 +1609,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 	 * 重置引擎
 	 */
 	public final void reset() {
-		// Drops every reference held for the engine. Nulling recordIdTypes disables run(), and
+		// Drops every reference held for the engine. Nulling recordIds disables run(), and
 		// init must be called again before reuse.
 		if (context != null) {
 			context = null;
@@ -1626,11 +1626,11 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 		speechParams = null;
 		localResultFilter = null;
 		errorFilter = null;
-		if (recordIdTypes != null) {
-			synchronized (recordIdTypes) {
-				recordIdTypes.clear();
+		if (recordIds != null) {
+			synchronized (recordIds) {
+				recordIds.clear();
 			}
-			recordIdTypes = null;
+			recordIds = null;
 		}
 
 		cloudEngine = null;
@@ -1697,8 +1697,8 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 		// engine thread.
 		byte[] copy = new byte[size];
 		System.arraycopy(data, 0, copy, 0, size);
-		Object[] objs11 = { sessionId, copy };
-		dispatch(EngineMessage.MSG_RECORD_RECEIVE_DATA, objs11);
+		Object[] objs = { sessionId, copy };
+		dispatch(EngineMessage.MSG_RECORD_RECEIVE_DATA, objs);
 	}
 
 	@Override

@@ -404,11 +404,11 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
 
                                 if (resFiles != null && resFiles.length > 0) {
                                     for (String res : resFiles) {
-                                        String res2 = null;
+                                        String rename = null;
                                         if (resFileRenames != null) {
-                                            res2 = resFileRenames.get(res);
+                                            rename = resFileRenames.get(res);
                                         }
-                                        Util.copyResource(context, res, res2);
+                                        Util.copyResource(context, res, rename);
                                     }
                                 }
                                 Util.copyResource(context, config.getResourceName());
@@ -580,11 +580,11 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                             }
                         } else if (state == EngineState.STATE_STOPPED && !params.isEnabled()) {
                             // disable模式下处于stop状态时，暂存消息，待结果返回或出错后再处理
-                            Message msg2 = Message.obtain();
-                            msg2.what = msg.what;
-                            msg2.obj = msg.obj;
+                            Message deferred = Message.obtain();
+                            deferred.what = msg.what;
+                            deferred.obj = msg.obj;
                             if (pendingMessages != null) {
-                                pendingMessages.add(msg2);
+                                pendingMessages.add(deferred);
                             }
                         } else {
                             LogSwitch.warn("SpeechEngine",
@@ -620,18 +620,18 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                 self.audio.stop();
                             }
                             // 2 清空所有尚未处理的消息
-                            for (EngineMessage event2 : EngineMessage.values()) {
+                            for (EngineMessage m : EngineMessage.values()) {
                                 // Only kind -1 messages are removed: recorder, VAD, volume,
                                 // result, wakeup and network events. API messages of kind 1 stay
                                 // queued and still run.
-                                if (event2.getKind() == -1
-                                        && self.handler.hasMessages(event2
+                                if (m.getKind() == -1
+                                        && self.handler.hasMessages(m
                                                 .getCode())) {
-                                    self.handler.removeMessages(event2
+                                    self.handler.removeMessages(m
                                             .getCode());
                                     LogSwitch.debug("SpeechEngine",
                                             "clear message: "
-                                                    + event2.name());
+                                                    + m.name());
                                 }
                             }
                             // 3 runtime的状态转为NEWED
@@ -669,15 +669,15 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                 // 释放录音资源
                                 self.audio =null;
                                 // 2 清空所有尚未处理的消息
-                                for (EngineMessage event2 : EngineMessage.values()) {
-                                    if (event2.getKind() == -1
-                                            && self.handler.hasMessages(event2
+                                for (EngineMessage m : EngineMessage.values()) {
+                                    if (m.getKind() == -1
+                                            && self.handler.hasMessages(m
                                                     .getCode())) {
-                                        self.handler.removeMessages(event2
+                                        self.handler.removeMessages(m
                                                 .getCode());
                                         LogSwitch.debug("SpeechEngine",
                                                 "clear message: "
-                                                        + event2.name());
+                                                        + m.name());
                                     }
                                 }
                                 // 3 runtime的状态转为NEWED
@@ -999,7 +999,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                             // drops later results that are already queued, and the state returns
                             // to NEWED.
                             if (result.isLast()) {
-                                LogSwitch.error("xxx", "isEnd");
+                                LogSwitch.error("SpeechEngine", "isEnd");
                                 if (self.state == EngineState.STATE_RUNNING) {
                                     if (self.engine != null) {
                                         self.engine.stop();
@@ -1010,16 +1010,16 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                     self.audio.stop();
                                 }
                                 // 清空所有尚未处理的消息
-                                for (EngineMessage event2 : EngineMessage
+                                for (EngineMessage m : EngineMessage
                                         .values()) {
-                                    if (event2.getKind() == -1
-                                            && self.handler.hasMessages(event2
+                                    if (m.getKind() == -1
+                                            && self.handler.hasMessages(m
                                             .getCode())) {
-                                        self.handler.removeMessages(event2
+                                        self.handler.removeMessages(m
                                                 .getCode());
                                         LogSwitch.debug("SpeechEngine",
                                                 "clear message: "
-                                                        + event2.name());
+                                                        + m.name());
                                     }
                                 }
                                 // 3 runtime的状态转为NEWED
@@ -1053,15 +1053,15 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                 self.audio.stop();
                             }
                             // 清空所有尚未处理的消息
-                            for (EngineMessage event2 : EngineMessage.values()) {
-                                if (event2.getKind() == -1
-                                        && self.handler.hasMessages(event2
+                            for (EngineMessage m : EngineMessage.values()) {
+                                if (m.getKind() == -1
+                                        && self.handler.hasMessages(m
                                                 .getCode())) {
-                                    self.handler.removeMessages(event2
+                                    self.handler.removeMessages(m
                                             .getCode());
                                     LogSwitch.debug("SpeechEngine",
                                             "clear message: "
-                                                    + event2.name());
+                                                    + m.name());
                                 }
                             }
                             // 3 runtime的状态转为NEWED
@@ -1111,16 +1111,16 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                 }
 
                                 // 清空所有尚未处理的消息
-                                for (EngineMessage event2 : EngineMessage
+                                for (EngineMessage m : EngineMessage
                                         .values()) {
-                                    if (event2.getKind() == -1
-                                            && self.handler.hasMessages(event2
+                                    if (m.getKind() == -1
+                                            && self.handler.hasMessages(m
                                             .getCode())) {
-                                        self.handler.removeMessages(event2
+                                        self.handler.removeMessages(m
                                                 .getCode());
                                         LogSwitch.debug("SpeechEngine",
                                                 "clear message: "
-                                                        + event2.name());
+                                                        + m.name());
                                     }
                                 }
                                 // 3 runtime的状态转为NEWED

@@ -44,9 +44,9 @@ public final class Sessions {
      */
     public static String[] recordIds(SpeechEngine engine, String[] previous) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            synchronized (engine.recordIdTypes) {
-                String local = engine.recordIdTypes.get(engine.localEngine.getHandle());
-                String cloud = engine.recordIdTypes.get(engine.cloudEngine.getHandle());
+            synchronized (engine.recordIds) {
+                String local = engine.recordIds.get(engine.localEngine.getHandle());
+                String cloud = engine.recordIds.get(engine.cloudEngine.getHandle());
                 if (local != null && (previous == null || !local.equals(previous[0]))
                         && (!engine.cloudEnabled || cloud != null)) {
                     return new String[]{local, cloud};

@@ -240,8 +240,8 @@ public class AICloudDialogEngine {
     /**
      * 设置当前的地理位置
      */
-    public void setLocation(String longitude, String laltitude, float direction, float speed) {
-        dialogParams.setLocation(longitude, laltitude, direction, speed);
+    public void setLocation(String city, String loc, float latitude, float longitude) {
+        dialogParams.setLocation(city, loc, latitude, longitude);
     }
 
     /**

@@ -92,8 +92,7 @@ public class AILocalEddEngine {
                 if (TextUtils.isEmpty(doaCfg))
                     LogSwitch.warn("QuavaDor Error", "doa cfg file name not set!");
                 // Registered in this order: wake-up resource, AEC config, DOA config.
-                String[] rcl = {resBinPath, aecCfg, doaCfg};
-                config.setResFileNames(rcl);
+                config.setResFileNames(new String[]{resBinPath, aecCfg, doaCfg});
                 resPath = Util.getResourceDir(context) + File.separator + resBinPath;
             }
             doaParams.setWakeupResBinPath(resPath);

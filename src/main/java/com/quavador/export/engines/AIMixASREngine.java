@@ -268,8 +268,8 @@ public class AIMixASREngine {
         speechEngine.setCloudWaitTimeout(waitCloudTimeout);
     }
 
-    public void setServerConnectTimeout(int serverRetryInterval) {
-        cloudConfig.setServerConnectTimeout(serverRetryInterval);
+    public void setServerConnectTimeout(int timeout) {
+        cloudConfig.setServerConnectTimeout(timeout);
     }
 
     /**
@@ -340,8 +340,8 @@ public class AIMixASREngine {
         cloudParams.setVadMode(rtmode);
     }
 
-    public void setEnv(String paramString) {
-        cloudParams.setEnv(paramString);
+    public void setEnv(String env) {
+        cloudParams.setEnv(env);
     }
 
     /**
@@ -373,9 +373,9 @@ public class AIMixASREngine {
     /**
      * Sets the local audio params and common params only. The cloud config is not changed.
      */
-    public void setSampleRate(AISampleRate sampleBit) {
-        localConfig.getAudioParams().setSampleRate(sampleBit);
-        commonParams.setSampleRate(sampleBit);
+    public void setSampleRate(AISampleRate sampleRate) {
+        localConfig.getAudioParams().setSampleRate(sampleRate);
+        commonParams.setSampleRate(sampleRate);
     }
 
     public void setRes(String res) {
@@ -452,8 +452,8 @@ public class AIMixASREngine {
         }
     }
 
-    public void setUseIndividualThread(boolean b) {
-        localConfig.setUseIndividualThread(b);
+    public void setUseIndividualThread(boolean useIndividualThread) {
+        localConfig.setUseIndividualThread(useIndividualThread);
     }
 
     public String getInfo(int keyInfo) {
@@ -505,8 +505,8 @@ public class AIMixASREngine {
         return busy;
     }
 
-    public void setVersion(String paramString) {
-        cloudParams.setVersion(paramString);
+    public void setVersion(String version) {
+        cloudParams.setVersion(version);
     }
 
     public void setLbsCity(String lbsCity) {
@@ -623,11 +623,11 @@ public class AIMixASREngine {
                 try {
                     JSONObject content = new JSONObject(result.getResultObject().toString());
                     String recordId = content.optString("recordId");
-                    JSONObject result1 = content.optJSONObject("result");
+                    JSONObject json = content.optJSONObject("result");
                     // 带有角度信息的结果作为DOA回调
-                    if (result1.has("angle")) {
-                        double angle = result1.optDouble("angle");
-                        double phis = result1.optDouble("phis");
+                    if (json.has("angle")) {
+                        double angle = json.optDouble("angle");
+                        double phis = json.optDouble("phis");
                         if (this.listener != null) {
                             this.listener.onDoa(recordId, phis, angle);
                         }
