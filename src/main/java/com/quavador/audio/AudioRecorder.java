@@ -22,7 +22,7 @@ public final class AudioRecorder implements AudioRecorder2 {
      * Used as a bytes-per-sample factor in the size sums below; ENCODING_PCM_16BIT is 2.
      */
     private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-    private static int bitWidth = 8;
+    private static int channelCount = 8;
     private AISampleRate sampleRate;
     private RecorderCallback listener;
     private int bufferDurationMs = 100;
@@ -71,15 +71,15 @@ public final class AudioRecorder implements AudioRecorder2 {
     }
 
     public static int getBitWidth() {
-        return bitWidth;
+        return channelCount;
     }
 
     /**
-     * bitWidth is the channel factor of the size sums, the 8 channels of the SPI recorder.
+     * channelCount is the channel factor of the size sums, the 8 channels of the SPI recorder.
      */
     @Override
     public final int getChannelCount() {
-        return bitWidth;
+        return channelCount;
     }
 
     @Override
@@ -212,7 +212,7 @@ public final class AudioRecorder implements AudioRecorder2 {
         while (true) {
             try {
                 int sample = sampleRate.getValue();
-                int bufferSize = sample * bitWidth * audioFormat;
+                int bufferSize = sample * channelCount * audioFormat;
                 int minBufferSize = SpiAudioRecorder.getMinBufferSize(audioFormat);
                 if (bufferSize < minBufferSize) {
                     bufferSize = (bufferSize << 2);
@@ -313,14 +313,14 @@ public final class AudioRecorder implements AudioRecorder2 {
             LogSwitch.debug("AIAudioRecorder", "Read Buffer Task run...");
             int sampleRate = AudioRecorder.this.sampleRate.getValue();
             // e.g. 16000 x 8 x 2 x 100 / 1000 = 25600 bytes per read.
-            Integer ReadBufferSize = sampleRate * bitWidth * audioFormat * bufferDurationMs / 1000;
-            LogSwitch.debug("AIAudioRecorder", "[SampleRate = " + sampleRate + ", ReadBufferSize = " + ReadBufferSize + "]");
-            byte[] buffer = new byte[ReadBufferSize];
+            int readBufferSize = sampleRate * channelCount * audioFormat * bufferDurationMs / 1000;
+            LogSwitch.debug("AIAudioRecorder", "[SampleRate = " + sampleRate + ", ReadBufferSize = " + readBufferSize + "]");
+            byte[] buffer = new byte[readBufferSize];
 
             // 最大录音时长(s)转换为buffer size
             int maxSeconds = AudioRecorder.this.maxRecordSeconds;
             // e.g. 8 x 16000 x 2 x 60 = 15,360,000 bytes for 60 s; 0 or less disables the limit.
-            long maxRecordSize = bitWidth * AudioRecorder.this.sampleRate.getValue() * audioFormat * maxSeconds;
+            long maxRecordSize = channelCount * AudioRecorder.this.sampleRate.getValue() * audioFormat * maxSeconds;
             long recordSize = 0;
             LogSwitch.debug("AIAudioRecorder", "MAX Record Size: " + maxRecordSize);
             try {
@@ -328,7 +328,7 @@ public final class AudioRecorder implements AudioRecorder2 {
                 while (recording) {
                     // Results of 0 or less, such as -3 after stop, are skipped and the loop keeps
                     // polling.
-                    int readBytes = recorder.read(buffer, ReadBufferSize);
+                    int readBytes = recorder.read(buffer, readBufferSize);
                     if (readBytes > 0) {
                         if (listener != null) {
                             // Bytes are counted only while a listener is set.

@@ -36,13 +36,13 @@ public final class DigestUtil {
             for (int i = 0; i < output.length; i++) {
                 // Masking with 0xff keeps a byte like -1 as 255 ("ff") rather than a negative int.
                 ch = (int) output[i] & 0xff;
-                String s4 = Integer.toHexString(ch);
+                String hex = Integer.toHexString(ch);
                 // Pads to two digits per byte, e.g. 0x0a gives "0a", so MD5 always yields 32
                 // chars.
-                if (s4.length() == 1) {
-                    strHex = strHex + "0" + s4;
+                if (hex.length() == 1) {
+                    strHex = strHex + "0" + hex;
                 } else {
-                    strHex = strHex + s4;
+                    strHex = strHex + hex;
                 }
             }
 

@@ -459,8 +459,8 @@ class SpeechSynthesizer {
                                 && synthesizer != null) {
                             // Index 0 holds the left channel and index 1 the right, as packed by
                             // setVolume.
-                            float[] volumResult = (float[]) msg.obj;
-                            synthesizer.setVolume(volumResult[0], volumResult[1]);
+                            float[] volumes = (float[]) msg.obj;
+                            synthesizer.setVolume(volumes[0], volumes[1]);
                         }
                         break;
 
@@ -556,9 +556,9 @@ class SpeechSynthesizer {
 
                         // The id comes from PlayerListener.onOpen. Only the current session may
                         // report completion and return the state to INITIALIZED.
-                        long seesionId = (Long) msg.obj;
-                        if (seesionId == sessionId) {
-                            LogSwitch.debug("SpeechSynthesizer", "MSG_COMPLETED seesionId:" + seesionId + "  mAIPlayerSessionId : " + sessionId);
+                        long playerSessionId = (Long) msg.obj;
+                        if (playerSessionId == sessionId) {
+                            LogSwitch.debug("SpeechSynthesizer", "MSG_COMPLETED seesionId:" + playerSessionId + "  mAIPlayerSessionId : " + sessionId);
                             Message.obtain(mainHandler, CallbackMessage.MSG_COMPLETED.getValue(), null).sendToTarget();
                             LogSwitch.debug("SpeechSynthesizer", "transfer:" + state + " to:" + PlayerState.STATE_INITIALIZED);
                             state = PlayerState.STATE_INITIALIZED;
@@ -635,10 +635,10 @@ class SpeechSynthesizer {
      */
     public void setVolume(float leftVolume, float rightVolume) {
         // Packed as {left, right} for the MSG_SETUP_VOLUME handler.
-        float[] volums = new float[2];
-        volums[0] = leftVolume;
-        volums[1] = rightVolume;
-        sendMessage(EngineMessage.MSG_SETUP_VOLUME, volums);
+        float[] volumes = new float[2];
+        volumes[0] = leftVolume;
+        volumes[1] = rightVolume;
+        sendMessage(EngineMessage.MSG_SETUP_VOLUME, volumes);
     }
 
     private void sendMessage(EngineMessage message, Object data) {

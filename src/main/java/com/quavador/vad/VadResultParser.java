@@ -28,19 +28,19 @@ public class VadResultParser {
      * malformed JSON is rethrown as RuntimeException.
      */
     public final boolean parse(String result) {
-        boolean isVadOrVolue = false;
+        boolean isVadOrVolume = false;
 
         try {
             if (!TextUtils.isEmpty(result)) {
                 JSONObject obj = new JSONObject(result);
                 if (obj.has("volume")) {
-                    isVadOrVolue = true;
-                    double volue = obj.getDouble("volume");
-                    listener.onVolume((float) volue);
+                    isVadOrVolume = true;
+                    double volume = obj.getDouble("volume");
+                    listener.onVolume((float) volume);
                 }
 
                 if (obj.has("vad_status")) {
-                    isVadOrVolue = true;
+                    isVadOrVolume = true;
                     int status = obj.getInt("vad_status");
                     if (status == 0 ) {       //vad idle
                         if( state!= 0){
@@ -70,25 +70,25 @@ public class VadResultParser {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        return isVadOrVolue;
+        return isVadOrVolume;
     }
 
     /**
      * Same check as parse but without callbacks. Malformed JSON yields false instead of throwing.
      */
     public static boolean isVadResult(String result) {
-        boolean containsVolueOrVad = false;
+        boolean containsVolumeOrVad = false;
         try {
             if (!TextUtils.isEmpty(result)) {
                 JSONObject obj = new JSONObject(result);
 
                 if (obj.has("volume") || obj.has("vad_status")) {
-                    containsVolueOrVad = true;
+                    containsVolumeOrVad = true;
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return containsVolueOrVad;
+        return containsVolumeOrVad;
     }
 }
