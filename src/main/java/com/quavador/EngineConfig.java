@@ -31,7 +31,6 @@ public class EngineConfig extends AIEngineConfig {
      * 录音模式，由 AIConstant.setEchoEnable() 设置
      */
     public static int recorderMode = 16;
-    public static int mode = 0;
     public static int recordType = 0;
 
     private final AudioConfig ucaConfig = new AudioConfig();

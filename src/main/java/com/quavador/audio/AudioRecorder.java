@@ -150,12 +150,11 @@ public final class AudioRecorder implements AudioRecorder2 {
         if (recording) {
             // 开关置false
             recording = false;
-            String stopEndMsg = "stop start.";
             try {
                 // Waits while holding the lock; the read task takes no lock, so it can still
                 // finish and release.
                 stopSemaphore.acquire();
-                LogSwitch.info("SpeechEngine", "Semaphore acquire : " + stopEndMsg);
+                LogSwitch.info("SpeechEngine", "Semaphore acquire : stop start.");
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -318,9 +317,8 @@ public final class AudioRecorder implements AudioRecorder2 {
             byte[] buffer = new byte[readBufferSize];
 
             // 最大录音时长(s)转换为buffer size
-            int maxSeconds = AudioRecorder.this.maxRecordSeconds;
             // e.g. 8 x 16000 x 2 x 60 = 15,360,000 bytes for 60 s; 0 or less disables the limit.
-            long maxRecordSize = channelCount * AudioRecorder.this.sampleRate.getValue() * audioFormat * maxSeconds;
+            long maxRecordSize = channelCount * AudioRecorder.this.sampleRate.getValue() * audioFormat * maxRecordSeconds;
             long recordSize = 0;
             LogSwitch.debug("AIAudioRecorder", "MAX Record Size: " + maxRecordSize);
             try {

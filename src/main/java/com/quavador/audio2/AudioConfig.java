@@ -58,24 +58,24 @@ public final class AudioConfig {
     }
 
     public final JSONObject toJson() {
-        JSONObject json;
-        JSONObject echoJson;
+        JSONObject json = new JSONObject();
         // Flags are serialized as 1 or 0 rather than as JSON booleans.
-        JsonHelper.put(json = new JSONObject(), "enable", Integer.valueOf(this.enabled ? 1:0));
+        JsonHelper.put(json, "enable", this.enabled ? 1:0);
         JsonHelper.put(json, "configPath", this.configPath);
-        JsonHelper.put(json, "inputAllChannel", Integer.valueOf(this.inputAllChannel));
-        JsonHelper.put(json, "beamformingChannel", Integer.valueOf(beamformingChannel));
-        JsonHelper.put(json, "frameLen", Integer.valueOf(this.frameLen));
+        JsonHelper.put(json, "inputAllChannel", this.inputAllChannel);
+        JsonHelper.put(json, "beamformingChannel", beamformingChannel);
+        JsonHelper.put(json, "frameLen", this.frameLen);
         // The key is left out entirely when wavPath is null or empty.
         if (!TextUtils.isEmpty(this.wavPath)) {
             JsonHelper.put(json, "wavPath", this.wavPath);
         }
 
         // Echo settings go in a nested "echo" object, and isBin is always 0 here.
-        JsonHelper.put(echoJson = new JSONObject(), "enable", Integer.valueOf(this.echoEnabled ? 1:0));
-        JsonHelper.put(echoJson, "playChannel", Integer.valueOf(this.playChannel));
+        JSONObject echoJson = new JSONObject();
+        JsonHelper.put(echoJson, "enable", this.echoEnabled ? 1:0);
+        JsonHelper.put(echoJson, "playChannel", this.playChannel);
         JsonHelper.put(echoJson, "aecCfg", this.aecConfig);
-        JsonHelper.put(echoJson, "isBin", Integer.valueOf(0));
+        JsonHelper.put(echoJson, "isBin", 0);
         JsonHelper.put(json, "echo", echoJson);
         return json;
     }

@@ -13,10 +13,6 @@ public final class DigestUtil {
      * @return 16进制摘要字符串，算法无效时返回null
      */
     public static String digest(String src, String algorithm) {
-
-        DigestUtil demo = new DigestUtil();
-        //返回字符串
-        String rs = null;
         //封装待处理的二进制数据
         byte[] input = src.getBytes(StandardCharsets.UTF_8);
         try {
@@ -35,7 +31,7 @@ public final class DigestUtil {
             String strHex = "";
             for (int i = 0; i < output.length; i++) {
                 // Masking with 0xff keeps a byte like -1 as 255 ("ff") rather than a negative int.
-                ch = (int) output[i] & 0xff;
+                ch = output[i] & 0xff;
                 String hex = Integer.toHexString(ch);
                 // Pads to two digits per byte, e.g. 0x0a gives "0a", so MD5 always yields 32
                 // chars.
@@ -46,12 +42,10 @@ public final class DigestUtil {
                 }
             }
 
-            rs = strHex;
-
+            return strHex;
         } catch (NoSuchAlgorithmException e) {
             System.out.println("Invalid algorithm.\n" + e.getMessage());
             return null;
         }
-        return rs;
     }
 }

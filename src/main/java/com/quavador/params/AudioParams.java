@@ -1,7 +1,6 @@
 package com.quavador.params;
 
 import com.quavador.AISampleRate;
-import com.quavador.EngineConfig;
 import com.quavador.JsonHelper;
 
 import org.json.JSONObject;
@@ -15,10 +14,6 @@ public final class AudioParams {
 	private int timeout;
 
 	private JSONObject json;
-
-	static {
-		int mode = EngineConfig.mode;
-	}
 
 	/**
 	 * Defaults are mono, wav, 2 bytes per sample and 16 kHz, which gives 16000 × 1 × 2 = 32000

@@ -91,11 +91,11 @@ public final class LocalTtsParams extends TtsParams {
 
     @Override
     public final JSONObject toJson() {
-        JsonHelper.put(this.json, "speechRate", Float.valueOf(this.speechRate));
+        JsonHelper.put(this.json, "speechRate", this.speechRate);
         JsonHelper.put(this.json, "refText", this.refText);
-        JsonHelper.put(this.json, "leftMargin", Integer.valueOf(this.leftMargin));
-        JsonHelper.put(this.json, "rightMargin", Integer.valueOf(this.rightMargin));
-        JsonHelper.put(this.json, "speechVolume", Integer.valueOf(this.speechVolume));
+        JsonHelper.put(this.json, "leftMargin", this.leftMargin);
+        JsonHelper.put(this.json, "rightMargin", this.rightMargin);
+        JsonHelper.put(this.json, "speechVolume", this.speechVolume);
         return super.toJson();
     }
 }

@@ -34,10 +34,10 @@ public final class UcaParams {
      * unset fields go out as mode 2 and phis 0.
      */
     public final JSONObject toJson() {
-        JSONObject json;
-        JsonHelper.put(json = new JSONObject(), enableKey, Integer.valueOf(this.enabled ? 1:0));
-        JsonHelper.put(json, modeKey, Integer.valueOf(this.mode));
-        JsonHelper.put(json, phisKey, Double.valueOf(this.phis));
+        JSONObject json = new JSONObject();
+        JsonHelper.put(json, enableKey, this.enabled ? 1:0);
+        JsonHelper.put(json, modeKey, this.mode);
+        JsonHelper.put(json, phisKey, this.phis);
         return json;
     }
 }

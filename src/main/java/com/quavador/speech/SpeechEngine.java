@@ -457,9 +457,7 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 								}
 								// end check vad resource
 
-								String config = null;
-								config = cfg == null ? null : cfg
-										.toString();
+								String config = cfg.toString();
 
 								LogSwitch.info("QuavaDorEngine", "config"
 										+ config);
@@ -1805,31 +1803,18 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 	}
 
 	final class NoSpeechTask extends TimerTask {
-		private SpeechEngine engine;
-
-		NoSpeechTask() {
-			engine = SpeechEngine.this;
-		}
-
 		@Override
 		public void run() {
-			engine.dispatch(EngineMessage.MSG_ERROR,
+			dispatch(EngineMessage.MSG_ERROR,
 					new AIError(70904, "没有检测到语音"));
 			LogSwitch.warn("QuavaDorEngine", "no speech timeout!");
 		}
 	}
 
 	final class CloudWaitTask extends TimerTask {
-
-		private SpeechEngine engine;
-
-		CloudWaitTask() {
-			engine = SpeechEngine.this;
-		}
-
 		@Override
 		public void run() {
-			engine.dispatch(EngineMessage.MSG_CLOUD_FAILED, true);
+			dispatch(EngineMessage.MSG_CLOUD_FAILED, true);
 			LogSwitch.warn("QuavaDorEngine", "wait cloud result timeout!");
 		}
 	}

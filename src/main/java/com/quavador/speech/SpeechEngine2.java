@@ -175,12 +175,6 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
 
     final class TimeoutTask extends TimerTask {
 
-        private SpeechEngine2 owner;
-
-        TimeoutTask() {
-            owner = SpeechEngine2.this;
-        }
-
         /**
          * Runs on the timer thread. It reports through MSG_ERROR so that cleanup and the state
          * change happen on the engine handler thread. The task is cancelled by VAD start, recorder
@@ -188,7 +182,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
          */
         @Override
         public void run() {
-            owner.sendEngineMessage(EngineMessage.MSG_ERROR,
+            sendEngineMessage(EngineMessage.MSG_ERROR,
                     new AIError(70904, "没有检测到语音"));
             LogSwitch.warn("SpeechEngine", "no speech timeout!");
         }
@@ -516,28 +510,25 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                                     }
                                 } else {
                                     // 非cache的情况，需要先启动audio
-                                    final RecorderCallback rcb = self;
                                     // The recorder is chosen once and kept until MSG_ERROR clears
                                     // it. With AIConstant.enableSpi the SPI recorder gets the
                                     // sample rate, buffer size and timeout from params; otherwise
                                     // the mic recorder is used.
                                     if (self.audio == null) {
-                                        AudioRecorder2 ar;
                                         if(AIConstant.enableSpi){
                                             LogSwitch.debug("SpeechEngine","use spi audio");
-                                            ar = new AudioRecorder(params.getSampleRate(),
-                                                    params.getAudioBufferSize(), params.getTimeout(), rcb);
+                                            self.audio = new AudioRecorder(params.getSampleRate(),
+                                                    params.getAudioBufferSize(), params.getTimeout(), self);
                                         }
                                         else{
                                             LogSwitch.debug("SpeechEngine","use aimic audio");
-                                            ar = MicAudioRecorder.getInstance(rcb);
+                                            self.audio = MicAudioRecorder.getInstance(self);
                                         }
-                                        self.audio = ar;
                                     }
                                     if (self.audio != null) {
                                         // The id returned by start() is compared with the cookie
                                         // of every later recorder callback.
-                                        self.sessionId =  audio.start(rcb);
+                                        self.sessionId =  audio.start(self);
                                     }
                                 }
                             } else { // disable的情况，启动引擎后直接finish
@@ -795,7 +786,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                     case MSG_RECORDER_START:
                         // Recorder events carry the cookie of their recording session. Events from
                         // an earlier session are ignored.
-                        if (self.sessionId != ((Long) msg_obj).longValue()) {
+                        if (self.sessionId != (Long) msg_obj) {
                             LogSwitch
                                     .warn("SpeechEngine",
                                             "AudioRecord callback event: MSG_RECORD_START invalid because session is expired.");
@@ -862,7 +853,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                         break;
                     case MSG_RECORDER_RECEIVE_DATA:
                         Object[] param = (Object[]) msg_obj;
-                        long session = ((Long) param[0]).longValue();
+                        long session = (Long) param[0];
                         if (self.sessionId != session) {
                             LogSwitch
                                     .warn("SpeechEngine",
@@ -891,7 +882,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                         }
                         break;
                     case MSG_RECORDER_STOPPED:
-                        if (self.sessionId != ((Long) msg_obj).longValue()) {
+                        if (self.sessionId != (Long) msg_obj) {
                             LogSwitch
                                     .warn("SpeechEngine",
                                             "AudioRecord callback event: MSG_RECORD_STOPPED invalid because session is expired.");
@@ -1091,8 +1082,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                             }
                             //根据是否使能波束角来处理结果
                             boolean isDoaEnabled = false;
-                            AIEngineConfig bean = self.config;
-                            JsonSerializable edd = bean.getEddConfig();
+                            JsonSerializable edd = self.config.getEddConfig();
                             if (edd instanceof  AudioFrontConfig){
                                 AudioFrontConfig eddConfig = (AudioFrontConfig) edd;
                                 LogSwitch.debug("SpeechEngine", "localEddConfig");
@@ -1158,7 +1148,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                 switch (event) {
                     case MSG_INIT:
                         if (self.listener != null) {
-                            self.listener.onInit(((Integer) msg.obj).intValue());
+                            self.listener.onInit((Integer) msg.obj);
                         }
                         break;
                     case MSG_BEGINNING_OF_SPEECH:
@@ -1202,7 +1192,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
                         break;
                     case MSG_RMS_CHANGED:
                         if (self.listener != null) {
-                            self.listener.onRmsChanged(((Float) msg.obj).floatValue());
+                            self.listener.onRmsChanged((Float) msg.obj);
                         }
                         break;
                     default:
@@ -1373,8 +1363,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
     public void onStart(long cookie) {
         // Ready-for-speech is posted to the main thread directly, without the session check that
         // MSG_RECORDER_START applies.
-        sendEngineMessage(EngineMessage.MSG_RECORDER_START, Long
-                .valueOf(cookie));
+        sendEngineMessage(EngineMessage.MSG_RECORDER_START, cookie);
         sendCallbackMessage(CallbackMessage.MSG_READY_FOR_SPEECH, null);
 
     }
@@ -1392,8 +1381,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
     @Override
     public void onStop(long cookie) {
         // The main-thread MSG_RECORED_STOPPED causes no listener call.
-        sendEngineMessage(EngineMessage.MSG_RECORDER_STOPPED, Long
-                .valueOf(cookie));
+        sendEngineMessage(EngineMessage.MSG_RECORDER_STOPPED, cookie);
         sendCallbackMessage(
                 CallbackMessage.MSG_RECORED_STOPPED, null);
 
@@ -1416,8 +1404,7 @@ public final class SpeechEngine2 implements AIEngine.aiengine_callback, Recorder
 
     @Override
     public void onVolume(float rmsdb) {
-        sendEngineMessage(EngineMessage.MSG_VOLUME_CHANGED, Float
-                .valueOf(rmsdb));
+        sendEngineMessage(EngineMessage.MSG_VOLUME_CHANGED, rmsdb);
     }
 
     @Override

@@ -163,7 +163,6 @@ class SpeechSynthesizer {
         context = config.getContext();
         this.config = config;
         this.listener = listener;
-        new SynthesizerSetup();
 
         // Listener callbacks run on the app main looper. Under unit tests they run on a dedicated
         // HandlerThread instead.
@@ -196,13 +195,8 @@ class SpeechSynthesizer {
                             SpeechSynthesizer.this.listener.onProgress(beginPos, endPos, isRefTextTTSFinished);
                     }
                     break;
-                    case MSG_BUFFER_PROGRESS: {
-                        Object[] obj = (Object[]) msg.obj;
-                        int progress = (Integer) obj[0];
-                        int beginPos = (Integer) obj[1];
-                        int endPos = (Integer) obj[2];
-                    }
-                    break;
+                    case MSG_BUFFER_PROGRESS:
+                        break;
                     case MSG_BUFFER_RECEIVED: {
                         if (SpeechSynthesizer.this.listener != null) {
                             byte[] buffer = (byte[]) msg.obj;
@@ -278,8 +272,6 @@ class SpeechSynthesizer {
                             params = (TtsParams) msg.obj;
                             Queue<TextItem> queue = new LinkedList<TextItem>();
                             String catText = params.getText();
-                            params.getSessionTag();
-                            catText.length();
                             // An empty or blank text queues no item, so it is reported as invalid.
                             if (catText.trim().length() > 0) {
                                 queue.add(new TextItem(catText));
@@ -294,16 +286,14 @@ class SpeechSynthesizer {
 
                             if (session == null) {
                                 session = new SynthesisSession();
-                                SynthesisEngine newSynthesizer = null;
                                 // A request without isNative selects the cloud engine, whatever
                                 // its tag, as EngineListener hands its audio over in whole chunks.
                                 // Any isNative request selects the native engine.
                                 if (!params.isNative()) {
-                                    newSynthesizer = new CloudSynthesisEngine();
+                                    synthesizer = new CloudSynthesisEngine();
                                 } else {
-                                    newSynthesizer = new NativeSynthesisEngine();
+                                    synthesizer = new NativeSynthesisEngine();
                                 }
-                                synthesizer = newSynthesizer;
                                 if (blockQueue == null) {
                                     blockQueue = new BlockQueue();
                                 }
@@ -692,7 +682,7 @@ class SpeechSynthesizer {
             if (results.getResultType() == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
                 // Native PCM is forwarded unchanged, including the empty terminating packet.
                 if (TextUtils.equals(params.getSessionTag(), "native") && params.isNative()) {
-                    sendMessage(EngineMessage.MSG_FEED_DATA_BY_STREAM, (byte[]) results.getResultObject());
+                    sendMessage(EngineMessage.MSG_FEED_DATA_BY_STREAM, results.getResultObject());
                 } else if (params.isNative() && TextUtils.equals(params.getSessionTag(), "cloud")) {
                     byte[] data = (byte[]) results.getResultObject();
                     if (data.length != 0) {
@@ -746,7 +736,7 @@ class SpeechSynthesizer {
                             MP3Decoder.destroy();
                             decoder = null;
                         }
-                        sendMessage(EngineMessage.MSG_FEED_DATA_BY_STREAM, (byte[]) results.getResultObject());
+                        sendMessage(EngineMessage.MSG_FEED_DATA_BY_STREAM, results.getResultObject());
                     }
                 } else {
                     // Packets are joined once the last one arrives. For example, packets of 3 and

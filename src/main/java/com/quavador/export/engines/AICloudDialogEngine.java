@@ -24,10 +24,6 @@ import org.json.JSONObject;
  */
 public class AICloudDialogEngine {
 
-    static {
-        AICloudDialogEngine.class.getName();
-    }
-
     private EngineConfig config = new EngineConfig(null, true, true);
     private SpeechEngine2 engine;
     private CloudDialogParams dialogParams = new CloudDialogParams();

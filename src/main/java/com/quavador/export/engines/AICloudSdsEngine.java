@@ -24,10 +24,6 @@ import org.json.JSONObject;
  */
 public class AICloudSdsEngine {
 
-    static {
-        AICloudSdsEngine.class.getName();
-    }
-
     private EngineConfig config = new EngineConfig(null, true, true);
     private SpeechEngine2 engine;
     private CloudSdsParams sdsParams = new CloudSdsParams();
