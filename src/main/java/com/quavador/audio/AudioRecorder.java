@@ -1,6 +1,7 @@
 package com.quavador.audio;
 
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 
 import com.quavador.AIError;
 import com.quavador.AISampleRate;
@@ -227,7 +228,7 @@ public final class AudioRecorder implements AudioRecorder2 {
                 // below.
                 SpiAudioRecorder spiAudioRecorder = new SpiAudioRecorder(sample, audioFormat);
                 LogSwitch.debug("AIAudioRecorder", "recorder.new() end");
-                recorder = spiAudioRecorder.getInitState() == 1 ? spiAudioRecorder : null;
+                recorder = spiAudioRecorder.getInitState() == AudioRecord.STATE_INITIALIZED ? spiAudioRecorder : null;
                 LogSwitch.debug("AIAudioRecorder", "new Instance end, recorder = " + recorder);
                 if (recorder == null) {
                     throw new AIError(70901, "无法获取录音设备!");
@@ -267,8 +268,7 @@ public final class AudioRecorder implements AudioRecorder2 {
             try {
                 LogSwitch.debug("AIAudioRecorder", "recorder.startRecording()");
                 recorder.start();
-                // 3 means recording, matching AudioRecord.RECORDSTATE_RECORDING.
-                if (recorder.getRecordState() != 3) { // 如果无法启动录音
+                if (recorder.getRecordState() != AudioRecord.RECORDSTATE_RECORDING) { // 如果无法启动录音
                     throw new AIError(70903, "录音失败!");
                 } else {
                     if (listener != null) {

@@ -1,6 +1,7 @@
 package com.quavador.audio;
 
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.util.Log;
 
 import com.quavador.common.AIConstant;
@@ -15,8 +16,8 @@ public class SpiAudioRecorder {
 		System.loadLibrary("spiaudiojni");
 	}
 
-	private int initState = 0;
-	private int recordState = 1;// AudioRecord.RECORDSTATE_STOPPED;
+	private int initState = AudioRecord.STATE_UNINITIALIZED;
+	private int recordState = AudioRecord.RECORDSTATE_STOPPED;
 	private int sampleRate;
 	private int channelMask;
 
@@ -40,8 +41,8 @@ public class SpiAudioRecorder {
 		this.sampleRate = sampleRateInHz;
 		this.channelMask = 1020;
 
-		initState = 1;
-		recordState = 1;//AudioRecord.RECORDSTATE_STOPPED;
+		initState = AudioRecord.STATE_INITIALIZED;
+		recordState = AudioRecord.RECORDSTATE_STOPPED;
 	}
 
 	/**
@@ -49,7 +50,7 @@ public class SpiAudioRecorder {
 	 */
 	public final void start() {
 		// stop() releases the native side and clears initState, so a restart must set it up again.
-		if (initState == 0) {
+		if (initState == AudioRecord.STATE_UNINITIALIZED) {
 			int channels = countSetBits(channelMask);
 			int cookie = native_setup(sampleRate, channels, 0, 320, 8);
 
@@ -58,10 +59,10 @@ public class SpiAudioRecorder {
 						"Initializing SPI Audio meets error " + cookie);
 			}
 			native_set_channels_gain(AIConstant.spiChannelsGainData, AIConstant.spiChannelsGainData.length);
-			initState = 1;
+			initState = AudioRecord.STATE_INITIALIZED;
 		}
 
-		recordState = 3;//AudioRecord.RECORDSTATE_RECORDING;
+		recordState = AudioRecord.RECORDSTATE_RECORDING;
 	}
 
 	/**
@@ -69,11 +70,11 @@ public class SpiAudioRecorder {
 	 */
 	public final void stop() {
 		// Only an initialized recorder is released, so a second stop() makes no native call.
-		if (initState == 1) {
+		if (initState == AudioRecord.STATE_INITIALIZED) {
 			native_release();
 		}
-		initState = 0;
-		recordState = 1;//AudioRecord.RECORDSTATE_STOPPED;
+		initState = AudioRecord.STATE_UNINITIALIZED;
+		recordState = AudioRecord.RECORDSTATE_STOPPED;
 	}
 
 	/**
@@ -82,11 +83,11 @@ public class SpiAudioRecorder {
 	public final void release() {
 		// As in stop(), only an initialized recorder is released, so release() after stop() or a
 		// second release() makes no native call.
-		if (initState == 1) {
+		if (initState == AudioRecord.STATE_INITIALIZED) {
 			native_release();
 		}
-		initState = 0;
-		recordState = 1;//AudioRecord.RECORDSTATE_STOPPED;
+		initState = AudioRecord.STATE_UNINITIALIZED;
+		recordState = AudioRecord.RECORDSTATE_STOPPED;
 	}
 
 	/**
@@ -99,12 +100,12 @@ public class SpiAudioRecorder {
 	 */
 	public final int read(byte[] rcdata, int sizeInBytes) {
 		// Returns -3 when not initialized, e.g. after stop() and before the next start().
-		if (initState != 1)
-			return -3;
+		if (initState != AudioRecord.STATE_INITIALIZED)
+			return AudioRecord.ERROR_INVALID_OPERATION;
 		// The native read always starts at offset 0, so sizeInBytes may not exceed the array
 		// length.
 		if (sizeInBytes < 0 || sizeInBytes > rcdata.length)
-			return -2;// AudioRecord.ERROR_BAD_VALUE;
+			return AudioRecord.ERROR_BAD_VALUE;
 		return native_read(rcdata, 0, sizeInBytes);
 	}
 
@@ -123,7 +124,7 @@ public class SpiAudioRecorder {
 		if (audioFormat != AudioFormat.ENCODING_PCM_16BIT) {
 			Log.e("SpiAudioRecorder",
 					"getMinBufferSize(): Invalid audio format.");
-			return -2;// AudioRecord.ERROR_BAD_VALUE;
+			return AudioRecord.ERROR_BAD_VALUE;
 		}
 
 		// 320 samples x 2 bytes x 8 channels = 5120 bytes.

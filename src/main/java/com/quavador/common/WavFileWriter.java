@@ -1,5 +1,6 @@
 package com.quavador.common;
 
+import com.quavador.AISampleRate;
 import com.quavador.audio.AudioRecorder2;
 
 import java.io.File;
@@ -32,7 +33,8 @@ public final class WavFileWriter {
      * @return null表示文件无法创建
      */
     public static WavFileWriter createWavFileWriter(File file, AudioRecorder2 recorder) {
-        int rate = recorder != null && recorder.getSampleRate() != null ? recorder.getSampleRate().getValue() : 16000;
+        int rate = recorder != null && recorder.getSampleRate() != null ? recorder.getSampleRate().getValue()
+                : AISampleRate.SAMPLE_RATE_16K.getValue();
         int channels = recorder != null && recorder.getChannelCount() > 0 ? recorder.getChannelCount() : 1;
         int bytes = recorder != null && recorder.getSampleBytes() > 0 ? recorder.getSampleBytes() : 2;
         try {

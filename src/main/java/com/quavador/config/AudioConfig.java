@@ -1,5 +1,6 @@
 package com.quavador.config;
 
+import com.quavador.AISampleRate;
 import com.quavador.JsonHelper;
 
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public final class AudioConfig {
     /**
      * 音频采样率, 默认16000
      */
-    private int sampleRate = 16000;
+    private int sampleRate = AISampleRate.SAMPLE_RATE_16K.getValue();
 
     /**
      * 是否是bin格式

@@ -3,6 +3,7 @@ package com.quavador.params;
 import android.text.TextUtils;
 
 import com.quavador.JsonHelper;
+import com.quavador.common.AIConstant;
 import com.quavador.speech.SpeechParams;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public final class CloudDialogParams extends SpeechParams {
 		prevDomain = "";
 		contextId = "";
 		serviceType = "cloud";
-		vadMode = 0;
+		vadMode = AIConstant.RT_MODE_OFF;
 		super.setCoreType("cn.dlg.ita");
 		setParamsName("CloudDialogParams");
 	}
@@ -86,7 +87,7 @@ public final class CloudDialogParams extends SpeechParams {
 	 */
 	public final void setNbest(int nbest) {
 		// Values of 0 or less, or above 10, clear nbest, so it is left out of env.
-		if (nbest > 0 && nbest <= 10) {
+		if (nbest > 0 && nbest <= AIConstant.MAX_NBEST_VALUE) {
 			this.nbest = "nbest=\"" + nbest + "\";";
 		} else {
 			this.nbest = null;
@@ -218,11 +219,11 @@ public final class CloudDialogParams extends SpeechParams {
 
 		// Only 1 and 2 add anything; every other value adds nothing. The space after "=" is part
 		// of the emitted text.
-		if (vadMode != 0) {
-			if (vadMode == 1) {
+		if (vadMode != AIConstant.RT_MODE_OFF) {
+			if (vadMode == AIConstant.RT_MODE_FRAME) {
 				env.append("use_frame_split= 1;");
 				env.append("use_vad_restart= 0;");
-			} else if (vadMode == 2) {
+			} else if (vadMode == AIConstant.RT_MODE_VAD) {
 				env.append("use_frame_split= 1;");
 				env.append("use_vad_restart= 1;");
 			}

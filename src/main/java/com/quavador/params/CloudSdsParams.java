@@ -3,6 +3,7 @@ package com.quavador.params;
 import android.text.TextUtils;
 
 import com.quavador.JsonHelper;
+import com.quavador.common.AIConstant;
 import com.quavador.speech.SpeechParams;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public final class CloudSdsParams extends SpeechParams {
 		prevDomain = "";
 		serviceType = "cloud";
 		contextId = "";
-		vadMode = 0;
+		vadMode = AIConstant.RT_MODE_OFF;
 
 		setCoreType("cn.sds");
 		setParamsName("CloudSdsParams");
@@ -90,7 +91,7 @@ public final class CloudSdsParams extends SpeechParams {
 	 */
 	public final void setNbest(int nbest) {
 		// Values of 0 or less, or above 10, set nbest to null, so it is left out of env.
-		if (nbest > 0 && nbest <= 10) {
+		if (nbest > 0 && nbest <= AIConstant.MAX_NBEST_VALUE) {
 			this.nbest = "nbest=\"" + nbest + "\";";
 		} else {
 			this.nbest = null;
@@ -163,11 +164,11 @@ public final class CloudSdsParams extends SpeechParams {
 		}
 
 		// Only 1 and 2 add anything; every other value adds nothing.
-		if (vadMode != 0) {
-			if (vadMode == 1) {
+		if (vadMode != AIConstant.RT_MODE_OFF) {
+			if (vadMode == AIConstant.RT_MODE_FRAME) {
 				env.append("use_frame_split= 1;");
 				env.append("use_vad_restart= 0;");
-			} else if (vadMode == 2) {
+			} else if (vadMode == AIConstant.RT_MODE_VAD) {
 				env.append("use_frame_split= 1;");
 				env.append("use_vad_restart= 1;");
 			}

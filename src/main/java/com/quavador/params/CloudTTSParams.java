@@ -1,6 +1,7 @@
 package com.quavador.params;
 
 import com.quavador.JsonHelper;
+import com.quavador.common.AIConstant;
 import com.quavador.tts.TtsParams;
 
 import org.json.JSONObject;
@@ -94,10 +95,10 @@ public final class CloudTTSParams extends TtsParams {
 	public final void setLanguage(int language) {
 		// Only 1 selects the English core; 0 and any other value select the Chinese core.
 		switch (language) {
-		case 0:
+		case AIConstant.CN_TTS:
 			setCoreType("cn.sent.syn");
 			break;
-		case 1:
+		case AIConstant.EN_TTS:
 			setCoreType("en.syn");
 			break;
 		default:

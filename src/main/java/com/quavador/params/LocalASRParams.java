@@ -1,6 +1,7 @@
 package com.quavador.params;
 
 import com.quavador.JsonHelper;
+import com.quavador.common.AIConstant;
 import com.quavador.speech.SpeechParams;
 
 import org.json.JSONObject;
@@ -100,7 +101,7 @@ public final class LocalASRParams extends SpeechParams {
 	 */
 	private String getEnv() {
 		StringBuilder env = new StringBuilder();
-		if (nbest > 0 && nbest <= 10) {
+		if (nbest > 0 && nbest <= AIConstant.MAX_NBEST_VALUE) {
 			env.append("nbest=").append(nbest).append(";");
 		}
 		env.append("use_xbnf_rec=").append(xbnfRec ? 1 : 0).append(";");

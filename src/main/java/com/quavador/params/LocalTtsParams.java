@@ -1,6 +1,7 @@
 package com.quavador.params;
 
 import com.quavador.JsonHelper;
+import com.quavador.common.AIConstant;
 import com.quavador.tts.TtsParams;
 
 import org.json.JSONObject;
@@ -72,10 +73,10 @@ public final class LocalTtsParams extends TtsParams {
      */
     public final void setLanguage(int language) {
         switch(language) {
-            case 0:
+            case AIConstant.CN_TTS:
                 this.setCoreType("cn.sent.syn");
                 break;
-            case 1:
+            case AIConstant.EN_TTS:
                 this.setCoreType("en.syn");
                 break;
             default:

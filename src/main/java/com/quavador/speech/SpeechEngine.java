@@ -132,9 +132,9 @@ public final class SpeechEngine implements AIEngine.aiengine_callback,
 	 * without the cloud. The weak threshold below applies only when the cloud domain maps to the
 	 * local one.
 	 */
-	float strongLocalThreshold = 0.6f;
+	float strongLocalThreshold = AIConstant.ASR_ATH;
 
-	float weakLocalThreshold = 0.4f;
+	float weakLocalThreshold = AIConstant.ASR_LTH;
 
 	/**
 	 * Milliseconds to wait for the final cloud result after audio stops, before the cloud is

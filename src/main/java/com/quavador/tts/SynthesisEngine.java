@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.quavador.AISampleRate;
 import com.quavador.audio.AudioCallback;
 import com.quavador.common.LogSwitch;
 import com.quavador.common.Util;
@@ -25,7 +26,7 @@ public abstract class SynthesisEngine {
     private AudioCallback listener;
     private String requestId;
     private int streamType = AudioManager.STREAM_MUSIC;
-    private int sampleRate = 16000;
+    private int sampleRate = AISampleRate.SAMPLE_RATE_16K.getValue();
     private AudioTrack track;
     private Thread player;
     /**

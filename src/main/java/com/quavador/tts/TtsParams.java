@@ -1,5 +1,7 @@
 package com.quavador.tts;
 
+import android.media.AudioManager;
+
 import com.quavador.JsonHelper;
 import com.quavador.speech.SpeechParams;
 
@@ -10,7 +12,7 @@ import com.quavador.speech.SpeechParams;
 public abstract class TtsParams extends SpeechParams implements Cloneable {
 
     // 播放的音频流类型，默认为3（AudioManager.STREAM_MUSIC）
-    private int streamType = 3;
+    private int streamType = AudioManager.STREAM_MUSIC;
 
     public TtsParams() {
         super();
