@@ -70,7 +70,7 @@ public final class LocalEddParams extends SpeechParams {
 		if (thresholds != null && thresholds.length > 0) {
 			StringBuilder ths = new StringBuilder();
 			for (int i = 0; i < thresholds.length; i++) {
-				ths.append(thresholds[i] + "");
+				ths.append(thresholds[i]);
 				if (i != thresholds.length - 1) {
 					ths.append(",");
 				}

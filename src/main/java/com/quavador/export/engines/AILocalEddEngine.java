@@ -34,7 +34,7 @@ public class AILocalEddEngine {
      * Front-end config that collects the wake-up resource, AEC and DOA paths. init attaches it to
      * config.
      */
-    private AudioFrontConfig doaParams;
+    private AudioFrontConfig frontConfig;
     private SpeechEngine2 engine;
     private LocalEddParams wakeupParams;
     private String resBinPath;
@@ -44,7 +44,7 @@ public class AILocalEddEngine {
 
     private AILocalEddEngine() {
         config.setModuleName("localWakeup");
-        doaParams = new AudioFrontConfig();
+        frontConfig = new AudioFrontConfig();
         wakeupParams = new LocalEddParams();
         engine = new SpeechEngine2();
     }
@@ -68,9 +68,9 @@ public class AILocalEddEngine {
         // A non-empty storage path wins: all three files are resolved under it, and the
         // resource-directory branch is skipped.
         if (!config.getResStoragePath().equals("")) {
-            doaParams.setWakeupResBinPath(config.getResStoragePath() + File.separator + resBinPath);
-            doaParams.setEchoAecCfg(config.getResStoragePath() + File.separator + aecCfg);
-            doaParams.setDoaCfgPath(config.getResStoragePath() + File.separator + doaCfg);
+            frontConfig.setWakeupResBinPath(config.getResStoragePath() + File.separator + resBinPath);
+            frontConfig.setEchoAecCfg(config.getResStoragePath() + File.separator + aecCfg);
+            frontConfig.setDoaCfgPath(config.getResStoragePath() + File.separator + doaCfg);
         } else {
             String resPath = null;
             // A resBinPath with a parent directory is taken as a full path and used only if the
@@ -95,14 +95,14 @@ public class AILocalEddEngine {
                 config.setResFileNames(new String[]{resBinPath, aecCfg, doaCfg});
                 resPath = Util.getResourceDir(context) + File.separator + resBinPath;
             }
-            doaParams.setWakeupResBinPath(resPath);
+            frontConfig.setWakeupResBinPath(resPath);
             // In this branch the AEC and DOA paths are always built under the resource directory,
             // even when resBinPath is a full path.
-            doaParams.setEchoAecCfg(Util.getResourceDir(context) + File.separator + aecCfg);
-            doaParams.setDoaCfgPath(Util.getResourceDir(context) + File.separator + doaCfg);
+            frontConfig.setEchoAecCfg(Util.getResourceDir(context) + File.separator + aecCfg);
+            frontConfig.setDoaCfgPath(Util.getResourceDir(context) + File.separator + doaCfg);
         }
-        // All paths must be on doaParams before it is attached and the engine is initialized.
-        config.setFrontConfig(doaParams);
+        // All paths must be on frontConfig before it is attached and the engine is initialized.
+        config.setFrontConfig(frontConfig);
         engine.initialize(new EddListenerAdapter(listener), config);
         wakeupParams.prepare();
     }
@@ -198,7 +198,7 @@ public class AILocalEddEngine {
      * 是否是二进制资源
      */
     public void setIsBin(int isBin) {
-        doaParams.setEchoIsBin(isBin);
+        frontConfig.setEchoIsBin(isBin);
     }
 
 
@@ -206,7 +206,7 @@ public class AILocalEddEngine {
      * 设置原始输入通道数
      */
     public void setInputAllChannel(int inputAllChannel) {
-        doaParams.setInputAllChannel(inputAllChannel);
+        frontConfig.setInputAllChannel(inputAllChannel);
     }
 
 
@@ -214,7 +214,7 @@ public class AILocalEddEngine {
      * 设置参考信道
      */
     public void setPlayChannel(int playChannel) {
-        doaParams.setInputPlayChannel(playChannel);
+        frontConfig.setInputPlayChannel(playChannel);
     }
 
     /**
@@ -237,7 +237,7 @@ public class AILocalEddEngine {
      * 设置是否上传doa
      */
     public void setDoaEnable(boolean doaEnable) {
-        doaParams.setDoaEnable(doaEnable);
+        frontConfig.setDoaEnable(doaEnable);
     }
 
 
@@ -369,7 +369,7 @@ public class AILocalEddEngine {
      * 设置echo_wave路径
      */
     public void setEchoWavePath(String echoWavePath) {
-        doaParams.setWavPath(echoWavePath);
+        frontConfig.setWavPath(echoWavePath);
     }
 
 
